@@ -1,0 +1,6 @@
+package org.apache.jena.sparql.resultset;
+
+@SuppressWarnings("deprecation")
+public class ResultSetCompare1
+{
+}
