@@ -44,7 +44,7 @@ public class EndpointClientImpl implements EndpointClient {
 	// main method for test
 	public static void main(String[] args) throws Exception {
 		/* create endpoint client */
-		EndpointClient impl = new EndpointClientImpl(new URL("http://sparql-host.example:8890/sparql"));
+		EndpointClient impl = new EndpointClientImpl(new URL(args.length > 0 ? args[0] : "http://sparql-host.example:8890/sparql"));
 
 		Model resultModel = null;
 		String uri = "http://bio2rdf.org/pubmed:11290940";
@@ -697,6 +697,7 @@ public class EndpointClientImpl implements EndpointClient {
 			insp = null;
 			rinso = null;
 			linso = null;
+			insl = null;
 
 			// 変数の代入
 			if (sol.contains("ins"))
@@ -737,6 +738,7 @@ public class EndpointClientImpl implements EndpointClient {
 									insp,
 									model.createProperty("http://www.w3.org/2000/01/rdf-schema#label"),
 									insl);
+					queryResultModel.add(st);
 				}
 			}
 		}
