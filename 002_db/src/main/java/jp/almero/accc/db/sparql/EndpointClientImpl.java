@@ -130,13 +130,13 @@ public class EndpointClientImpl implements EndpointClient {
 		queryStr.append("	UNION\n");
 		queryStr.append("	{ ?cls rdf:type owl:Class. }\n");
 		queryStr.append("	UNION\n");
-		queryStr.append("	{ [] rdfs:type ?cls. }\n");
+		queryStr.append("	{ [] rdf:type ?cls. }\n");
 		queryStr.append("	UNION\n");
 		queryStr.append("	{ [] rdfs:domain ?cls. }\n");
 		queryStr.append("	UNION\n");
 		queryStr.append("	{ [] rdfs:range ?cls. }\n");
 		queryStr.append("	UNION\n");
-		queryStr.append("	{ ?cls rdfs:subclassOf []. }\n");
+		queryStr.append("	{ ?cls rdfs:subClassOf []. }\n");
 		// This pattern sits outside the UNION, so only classes that also carry an rdfs:label are
 		// returned.
 		queryStr.append("	?cls rdfs:label ?pLabel.\n");

@@ -23,6 +23,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 class EndpointClientImplTest {
 
@@ -90,8 +91,9 @@ class EndpointClientImplTest {
 		EndpointClientImpl c = client();
 		URI[] graphs = c.getGraphURIs();
 		assertEquals(Arrays.asList(URI.create("http://bio2rdf.org/graph:pubmed-sample")), Arrays.asList(graphs));
-		// pubmed_vocabulary:Journal is a class too, but carries no rdfs:label
-		assertEquals(Arrays.asList(URI.create(PV + "PubMedRecord")), Arrays.asList(c.getClassURIs()));
+		// pubmed_vocabulary:Journal is a class too, but carries no rdfs:label; Review is only used as a type
+		assertEquals(new HashSet<>(Arrays.asList(URI.create(PV + "PubMedRecord"), URI.create(PV + "Review"))),
+				new HashSet<>(Arrays.asList(c.getClassURIs())));
 		assertTrue(printed(() -> c.getClassURIs(graphs)).contains("FROM <http://bio2rdf.org/graph:pubmed-sample>\nWHERE{"));
 		// rows where ?x is unbound are skipped
 		assertEquals(Collections.singletonList(URI.create(REC)), Arrays.asList(c.getURIs(
