@@ -38,7 +38,9 @@ final class Graphs {
       var frontier = new ArrayList<Resource>();
       for (var a : aips) frontier.add(a.model().getResource(iri));
       if (frontier.isEmpty()) return new Graph(List.of(new Node(iri, iri, "other", null)), List.of());
-      nodes.put(iri, node(library, frontier.get(0), language));
+      var where = library.describing(iri);
+      nodes.put(iri, node(library, where.isEmpty() ? frontier.get(0)
+            : where.get(0).model().getResource(iri), language));
       for (int level = 0; level < depth && !frontier.isEmpty(); level++) {
          var next = new ArrayList<Resource>();
          for (var r : frontier) {
