@@ -15,8 +15,9 @@ public class EnrichmentController {
 
 	public void performEnrichment(File ... files){
 		EnrichmentModel m = new EnrichmentModel(files);
-		// Targets a local CSE; discovery and descriptor creation both go through this explorer.
-		ResourceExplorer r = new ResourceExplorer("http://localhost:8080/~", "/in-cse", "/in-name");
+		// Targets a local CSE (system property fr.laas.semantics.enricher.instanceBase, by default
+		// http://localhost:8080/~); discovery and descriptor creation both go through this explorer.
+		ResourceExplorer r = new ResourceExplorer(System.getProperty("fr.laas.semantics.enricher.instanceBase", "http://localhost:8080/~"), "/in-cse", "/in-name");
 		Map<String, String> convertibleResources = r.exploreConvertibleResources();
 		// Keys are device identifiers taken from OBIX descriptors; values are the URIs of the
 		// hosting AEs, which receive the semantic descriptor.
@@ -43,7 +44,7 @@ public class EnrichmentController {
 	public static void main(String[] args) {
 		
 		EnrichmentModel m = new EnrichmentModel(new File("ontologies/opa-sample.owl"), new File("ontologies/opa-common.owl"), new File("ontologies/IoT-O.owl"), new File("ontologies/opa-appartment.owl"));
-		ResourceExplorer r = new ResourceExplorer("http://localhost:8080/~", "/in-cse", "/in-name");
+		ResourceExplorer r = new ResourceExplorer(System.getProperty("fr.laas.semantics.enricher.instanceBase", "http://localhost:8080/~"), "/in-cse", "/in-name");
 		Map<String, String> convertibleResources = r.exploreConvertibleResources();
 		for (String name : convertibleResources.keySet()){
 			Model descriptor = m.retrieveDeviceDescriptor(name);
