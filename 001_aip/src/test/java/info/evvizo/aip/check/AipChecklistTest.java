@@ -344,6 +344,75 @@ class AipChecklistTest {
     }
 
     @Test
+    void collectionWithAMemberReferredTo() throws IOException {
+        final Path b = copy(dir, "aic");
+        edit(b, "data/aip.ttl", "ex:aip a oais:ArchivalInformationPackage ;",
+            "ex:aip a am:ArchivalInformationCollection ; am:hasMemberAip ex:member ;");
+        edit(b, "data/aip.ttl", "a oais:PackageDescription , am:UnitDescription",
+            "a am:CollectionDescription , am:OverviewDescription");
+        Files.writeString(b.resolve("oais-aic-members.txt"),
+            "AIC: https://archive.example.org/aip/1/aip\nhttps://archive.example.org/aip/1/member\tOne\n");
+        final var r = check(rebag(b));
+        assertEquals(List.of("content-information.aic [1]", "pdi.ok-collection []",
+            "package-description.collection []", "aic.ok [1, 0, 1]"), List.of(
+            said(r, "content-information"), said(r, "pdi"), said(r, "package-description"),
+            said(r, "aic")));
+        assertTrue(r.collection());
+        assertEquals(AipChecklist.Verdict.COMPLETE, r.verdict());
+    }
+
+    @Test
+    void readersTheViewerShares() throws IOException {
+        final var m = org.apache.jena.rdf.model.ModelFactory.createDefaultModel();
+        org.apache.jena.riot.RDFParser.fromString("""
+            @prefix oais: <http://ontology.oais.info/im/> . @prefix am: <https://evvizo.info/am#> .
+            @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> . @prefix prov: <http://www.w3.org/ns/prov#> .
+            @prefix ex: <https://archive.example.org/aip/1/> .
+            ex:aip a oais:ArchivalInformationPackage ; oais:hasContentInformation ex:ci .
+            ex:ci oais:hasContentDataObject ex:d . ex:d oais:interpretedUsing ex:pdf , <https://w3id.org/x> , ex:bare .
+            ex:pdf rdfs:label "PDF"@de , "PDF 1.7"@en ; oais:externalReference <https://iso.org/32000> ;
+              oais:hasStructureRepresentationInformation ex:pdf .
+            ex:late a prov:Activity ; prov:startedAtTime "2024-06-01" .
+            ex:early a oais:FixityCheck ; am:checkedOn "2024-01-01" ; prov:endedAtTime "2023-12-31" .
+            ex:b a am:SubmissionAgreement ; rdfs:label "b" . ex:a a am:SubmissionAgreement ; rdfs:label "A" .
+            """, org.apache.jena.riot.Lang.TURTLE).parse(m);
+        final var aip = m.getResource("https://archive.example.org/aip/1/aip");
+        assertEquals(List.of(new AipChecklist.Reference("https://iso.org/32000",
+                "https://archive.example.org/aip/1/pdf", "PDF 1.7", false),
+            new AipChecklist.Reference("https://w3id.org/x", "https://w3id.org/x", "https://w3id.org/x", false)),
+            AipChecklist.references(m, aip));
+        assertEquals(List.of("2023-12-31", "2024-06-01"),
+            AipChecklist.events(m).stream().map(AipChecklist::when).toList());
+        assertEquals(List.of("A", "b"), AipChecklist.agreements(m, aip).stream().map(AipChecklist::label).toList());
+        assertEquals(null, AipChecklist.label(aip));
+        // A dissemination record found in the folder by the AIP it names.
+        final Path z = zip(Bags.SAMPLE, dir.resolve("copy.zip"), "");
+        Files.writeString(dir.resolve("sent.dissemination.json"), "{\"aip\":\"" + aip.getURI()
+            + "\",\"sha256\":\"" + Bags.sha256(z) + "\",\"bytes\":-1}");
+        assertEquals("sent.dissemination.json", AipChecklist.disseminationFor(z, aip.getURI()).source());
+        assertEquals(null, AipChecklist.disseminationFor(z, "https://archive.example.org/aip/2/aip"));
+        assertEquals(List.of("https://archive.example.org/aip/1/", "", "x"), java.util.Arrays.asList(
+            info.evvizo.aip.Vocabulary.namespace(aip.getURI()), info.evvizo.aip.Vocabulary.localName(null),
+            info.evvizo.aip.Vocabulary.localName("https://e.org/x")));
+        assertEquals(null, info.evvizo.aip.Vocabulary.namespace("https://e.org"));
+    }
+
+    @Test
+    void tagFilesAsRfc8493WritesThem() {
+        assertEquals(java.util.Map.of("A", "one two", "B", "x"),
+            info.evvizo.aip.bagit.BagFiles.info("A: one\r\n  two\rB : x\nno colon\nB: y\n"));
+        assertEquals(java.util.Map.of("data/a b\n%", "ab", "data/c", "CD"),
+            info.evvizo.aip.bagit.BagFiles.manifest("ab  data/a b%0A%25\n\nCD *./data/c\nab data/c\n"));
+        assertEquals(List.of(new info.evvizo.aip.bagit.BagFiles.Fetch("http://x/a", -1, "data/a"),
+            new info.evvizo.aip.bagit.BagFiles.Fetch("http://x/b", 7, "data/b c")),
+            info.evvizo.aip.bagit.BagFiles.fetch("http://x/a - data/a\nhttp://x/b 7 data/b c\n"));
+        for (final String bad : List.of("", "/a", "C:/a", "a/../b", "a\\b", "a\tb", "a//b", "./a")) {
+            assertFalse(info.evvizo.aip.bagit.BagFiles.safe(bad), bad);
+        }
+        assertTrue(info.evvizo.aip.bagit.BagFiles.safe("data/a..b/.c"));
+    }
+
+    @Test
     void verdictAndReasons() {
         final var fail = made("a", AipChecklist.Result.FAIL);
         final var warn = made("b", AipChecklist.Result.WARNING);
