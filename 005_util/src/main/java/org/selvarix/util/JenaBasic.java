@@ -11,8 +11,8 @@ public class JenaBasic {
     
     public static void main (String [] args) {
 
-        // Define an endpoint
-        String endpoint = "http://www.selvarix.org/mondial/10/sparql";
+        // Define an endpoint (the first argument, if given)
+        String endpoint = args.length > 0 ? args[0] : "http://www.selvarix.org/mondial/10/sparql";
         
         // create a query
         String queryString = 

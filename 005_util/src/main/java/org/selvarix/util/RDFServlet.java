@@ -60,10 +60,9 @@ public class RDFServlet extends HttpServlet {
       logger.info("RDF Servlet Initialisation ... " );
       examplesdir = cfg.getInitParameter("examplesDir");
       mondialrdfdir = cfg.getInitParameter("mondialrdfDir");
-	  // getRealPath("/") is assumed to end with a separator, since file names are appended
-	  // directly.
-	  indexhtmlfilename = cfg.getServletContext().getRealPath("/") + indexhtmlfile;
-	  sparqlformfilename = cfg.getServletContext().getRealPath("/") + sparqlformfile;
+	  indexhtmlfilename = cfg.getServletContext().getRealPath("/" + indexhtmlfile);
+	  sparqlformfilename = cfg.getServletContext().getRealPath("/" + sparqlformfile);
+	  if (cfg.getInitParameter("startPage") != null) startpagelocalpath = cfg.getInitParameter("startPage");
 	  localURL = cfg.getInitParameter("localURL"); 	 
 	  globalURL = cfg.getInitParameter("globalURL"); 	
 	  String hostname = "";
@@ -82,7 +81,7 @@ public class RDFServlet extends HttpServlet {
 	  }
       // Log4j is configured only at the end of init, so the earlier log call uses whatever
       // configuration was in place before.
-      PropertyConfigurator.configure(cfg.getServletContext().getRealPath("/") + "WEB-INF" + File.separatorChar + "log4j.properties");
+      PropertyConfigurator.configure(cfg.getServletContext().getRealPath("/WEB-INF/log4j.properties"));
       
       logger.info("RDF Servlet Initialisation finished ... " );
     }
