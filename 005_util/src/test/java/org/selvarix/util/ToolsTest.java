@@ -61,7 +61,7 @@ class ToolsTest {
 	@Test
 	void parseRdfRefusesUnknownLanguageAndFormatter() throws Exception {
 		for (String[] bad : new String[][] {{"-ol", "FOO", "N3-PP N3-TRIPLE N3 TURTLE"}, {"-f", "FOO", "PLAIN XML RDF"}}) {
-			Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), ParseRDF.class.getName(), bad[0], bad[1])
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), ParseRDF.class.getName(), bad[0], bad[1])
 					.redirectErrorStream(true).start();
 			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertEquals(1, p.waitFor());
