@@ -103,7 +103,7 @@ class ToolsTest {
 
 	@Test
 	void xpathMathFunctionsAreRegistered() {
-		String ns = XPathMathFunctions.NS;
+		String ns = "http://www.w3.org/2005/xpath-functions/math#";
 		String[] names = {"pi", "exp", "exp10", "log", "log10", "pow", "sqrt", "sin", "cos", "tan", "asin", "acos", "atan", "atan2"};
 		for (String n : names) FunctionRegistry.get().remove(ns + n);
 		XPathMathFunctions.register();

@@ -19,7 +19,7 @@ import org.apache.jena.sparql.function.library.leviathan.tan1;
 
 public class XPathMathFunctions {
 
-	public static final String NS = "http://www.w3.org/2005/xpath-functions/math#";
+	private static final String NS = "http://www.w3.org/2005/xpath-functions/math#";
 
 	public static void register() {
 		FunctionRegistry registry = FunctionRegistry.get();
