@@ -48,7 +48,7 @@ public class JenaRules {
         	// Create a Jena reasoner that uses the specified rules 
         	// and operates in backward or forward chaining mode. 
         	GenericRuleReasoner reasoner = new GenericRuleReasoner(rules);
-        	if (ruleEngineType.equals("bw")) {
+        	if (ruleEngineType.equalsIgnoreCase("bw")) {
         		reasoner.setMode(GenericRuleReasoner.BACKWARD);
         	} else {
         		reasoner.setMode(GenericRuleReasoner.FORWARD_RETE);

@@ -90,7 +90,7 @@ class ToolsTest {
 	void jenaRulesForwardBackwardAndRefused() {
 		Model data = ModelFactory.createDefaultModel().read(EX + "family.n3", "N3");
 		InfModel fw = new JenaRules().createRuleReasoner(EX + "family.rules", "fw", data);
-		InfModel bw = new JenaRules().createRuleReasoner(EX + "family.rules", "bw", data);
+		InfModel bw = new JenaRules().createRuleReasoner(EX + "family.rules", "BW", data);
 		assertTrue(fw.getGraph() instanceof RETERuleInfGraph);
 		assertTrue(bw.getGraph() instanceof LPBackwardRuleInfGraph);
 		for (InfModel inf : new InfModel[] {fw, bw}) {
