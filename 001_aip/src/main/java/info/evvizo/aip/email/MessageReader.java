@@ -190,7 +190,8 @@ public final class MessageReader {
       return out.toString();
    }
 
-   private static String decoded(String header) {
+   /** A header's text, unfolded and with its encoded words decoded; as given when they can't be. */
+   public static String decoded(String header) {
       if (header == null) return null;
       try {
          return MimeUtility.decodeText(MimeUtility.unfold(header));

@@ -2,19 +2,18 @@
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.check.AipChecklist;
+import info.evvizo.aip.email.MessageReader;
 
 import jakarta.mail.MessagingException;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.InternetHeaders;
 import jakarta.mail.internet.MailDateFormat;
-import jakarta.mail.internet.MimeUtility;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.vocabulary.RDF;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,7 +82,7 @@ final class Messages {
       var from = people(h.getHeader("From", ","));
       return Optional.of(new Message(aip, d.getURI(), file, record(d),
             from.isEmpty() ? null : from.get(0), people(h.getHeader("To", ",")),
-            people(h.getHeader("Cc", ",")), subject(h.getHeader("Subject", null)),
+            people(h.getHeader("Cc", ",")), MessageReader.decoded(h.getHeader("Subject", null)),
             date(h.getHeader("Date", null)), h.getHeader("Message-ID", null), new ArrayList<>(refs)));
    }
 
@@ -175,15 +174,6 @@ final class Messages {
          // An unreadable address list names nobody.
       }
       return out;
-   }
-
-   private static String subject(String header) {
-      if (header == null) return null;
-      try {
-         return MimeUtility.decodeText(MimeUtility.unfold(header));
-      } catch (UnsupportedEncodingException e) {
-         return header;
-      }
    }
 
    private static String date(String header) {
