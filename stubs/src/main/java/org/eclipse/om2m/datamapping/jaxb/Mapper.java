@@ -13,6 +13,8 @@ import org.eclipse.om2m.commons.resource.ContentInstance;
 import org.eclipse.om2m.commons.resource.SemanticDescriptor;
 import org.eclipse.om2m.commons.resource.URIList;
 
+import rdfparts.stubs.Jaxb;
+
 public class Mapper {
 	private static JAXBContext context;
 
@@ -40,16 +42,7 @@ public class Mapper {
 
 	private static synchronized JAXBContext context() throws JAXBException {
 		if (context == null) {
-			// JAXB finds its implementation through the context class loader: inside an OSGi bundle
-			// that loader must be the bundle's own.
-			Thread t = Thread.currentThread();
-			ClassLoader old = t.getContextClassLoader();
-			t.setContextClassLoader(Mapper.class.getClassLoader());
-			try {
-				context = JAXBContext.newInstance(AE.class, Container.class, ContentInstance.class, SemanticDescriptor.class, URIList.class);
-			} finally {
-				t.setContextClassLoader(old);
-			}
+			context = Jaxb.newContext(AE.class, Container.class, ContentInstance.class, SemanticDescriptor.class, URIList.class);
 		}
 		return context;
 	}

@@ -8,6 +8,8 @@ import jakarta.xml.bind.JAXBException;
 
 import org.eclipse.om2m.commons.obix.Obj;
 
+import rdfparts.stubs.Jaxb;
+
 public class ObixDecoder {
 	private static JAXBContext context;
 
@@ -21,16 +23,7 @@ public class ObixDecoder {
 
 	private static synchronized JAXBContext context() throws JAXBException {
 		if (context == null) {
-			// JAXB finds its implementation through the context class loader: inside an OSGi bundle
-			// that loader must be the bundle's own.
-			Thread t = Thread.currentThread();
-			ClassLoader old = t.getContextClassLoader();
-			t.setContextClassLoader(ObixDecoder.class.getClassLoader());
-			try {
-				context = JAXBContext.newInstance(Obj.class);
-			} finally {
-				t.setContextClassLoader(old);
-			}
+			context = Jaxb.newContext(Obj.class);
 		}
 		return context;
 	}
