@@ -1,4 +1,3 @@
-// Tests of the 006_welrivo command-line programs and the rules they rest on.
 package welrivo;
 
 import static org.junit.jupiter.api.Assertions.*;

@@ -1,4 +1,3 @@
-// The namespaces of the AIP description and the IRI helpers the checklist and the viewer share.
 package info.evvizo.aip;
 
 import java.util.LinkedHashSet;

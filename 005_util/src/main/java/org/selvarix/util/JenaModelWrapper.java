@@ -67,10 +67,10 @@ public class JenaModelWrapper {
 	static String from_regex = "\\sFROM\\s*<.*?>"; 
 	static String not_commented_out_from_regex = "\\n[^"+commentString+"]*FROM\\s*<.*?>"; 
 	static String not_commented_out_from_named_regex = "\\n[^"+commentString+"]*FROM NAMED\\s*<.*?>";
-	static String useemptyprefix_regex = "\\n[^"+commentString+"]* :";
+	static String useemptyprefix_regex = "(\\n|^)[^"+commentString+"]* :";
 	static String defineemptyprefix_regex = "(\\n|^)[^"+commentString+
 	"\\n]*prefix \\s*:"; 
-	static String usemonprefix_regex = "\\n[^"+commentString+"]* mon:";
+	static String usemonprefix_regex = "(\\n|^)[^"+commentString+"]* mon:";
 	static String definemonprefix_regex = "(\\n|^)[^"+commentString+
 	"\\n]*prefix \\s*mon\\s*:"; 
 	static String from_mondial_regex = "(\\\\n|^)[^"+commentString+

@@ -1,4 +1,3 @@
-// Command-line start of JenaModelWrapper: load RDF, reason, query, write the model.
 package org.selvarix.util;
 
 import java.util.Vector;

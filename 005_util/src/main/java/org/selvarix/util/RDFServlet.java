@@ -160,6 +160,9 @@ public class RDFServlet extends HttpServlet {
 	      // its place.
 	      if (n3id != null && n3id.startsWith("None-") && querytext != null) {
 	        n3id = JenaModelWrapper.getFirstInputFile(querytext);
+	        if (n3id != null && n3id.contains("file:")) {
+	          n3id = n3id.substring(n3id.indexOf(':')+1);
+	        }
 	      }
 	      RDFFrontend.sparqlquery(out, true, n3id, null, sparqlexampleid, previousqueryid, querytext, true, false, reasoning, myURL, optimizeQuery, start);
 	    } 
@@ -309,6 +312,7 @@ public class RDFServlet extends HttpServlet {
 		      }
 	    	  
 	      } else if (req.getHeader("Accept").contains("application/rdf+xml")) {
+	          resp.setContentType("application/rdf+xml");
 		      if (pathInfo == null || pathInfo.equals("/")) {
 		         RDFFrontend.getAllURIs(out, false, "");
 		      } else if (pathInfo.contains("/sparql")) {

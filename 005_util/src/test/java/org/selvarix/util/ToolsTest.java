@@ -1,4 +1,3 @@
-// Tests of ParseRDF with JenaModelWrapper, JenaRules and XPathMathFunctions.
 package org.selvarix.util;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -42,7 +41,8 @@ class ToolsTest {
 	void parseRdfQueriesReasonsAndWrites(@TempDir Path dir) throws Exception {
 		String select = parse("-if", "src/main/webapp/WEB-INF/mondial/mondial.n3", "-q", EX + "mondial-borders.rq");
 		assertTrue(select.contains("| \"CH\" | \"D\" | 334    |"), select);
-		assertTrue(parse("-if", EX + "family.n3", "-q", EX + "mondial-borders.rq", "-f", "xml").contains("<sparql xmlns"));
+		String xml = parse("-if", "src/main/webapp/WEB-INF/mondial/mondial.n3", "-q", EX + "mondial-borders.rq", "-f", "xml");
+		assertTrue(xml.replaceAll("\\s", "").contains("<bindingname=\"a\"><literal>CH</literal></binding><bindingname=\"b\"><literal>D</literal>"), xml);
 		assertTrue(parse("-if", EX + "family.n3", "-q", EX + "family-ask.rq").contains("Answer: False."));
 		assertTrue(parse("-if", EX + "family.n3", "-r", "INTERNAL", "-q", EX + "family-ask.rq").contains("Answer: True."));
 		assertTrue(parse("-if", EX + "family.n3", "-r", "PELLET", "-q", EX + "family-ask.rq").contains("Answer: True."));
@@ -72,8 +72,8 @@ class ToolsTest {
 	@Test
 	void addMondialPrefixAndGuessLanguage() {
 		String meta = "<http://www.selvarix.org/mondial/10/meta#>";
-		assertTrue(JenaModelWrapper.addMondialPrefix("SELECT ?n\nWHERE { ?c :name ?n }").startsWith("prefix : " + meta + "\n"));
-		assertTrue(JenaModelWrapper.addMondialPrefix("SELECT ?n\nWHERE { ?c mon:name ?n }").startsWith("prefix mon: " + meta + "\n"));
+		assertTrue(JenaModelWrapper.addMondialPrefix("SELECT ?n WHERE { ?c :name ?n }").startsWith("prefix : " + meta + "\n"));
+		assertTrue(JenaModelWrapper.addMondialPrefix("SELECT ?n WHERE { ?c mon:name ?n }").startsWith("prefix mon: " + meta + "\n"));
 		String defined = "prefix mon: <urn:x#>\nSELECT ?n\nWHERE { ?c mon:name ?n }";
 		assertEquals(defined, JenaModelWrapper.addMondialPrefix(defined));
 		assertThrows(QueryParseException.class, () -> JenaModelWrapper.addMondialPrefix("SELECT ?n\nWHERE { ?c ?n }"));

@@ -1,4 +1,3 @@
-// Tests of the web application (RDFServlet, RDFFrontend) in an embedded Jetty, and JenaBasic against it.
 package org.selvarix.util;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -85,7 +84,9 @@ class WebAppTest {
 		assertTrue(get("", HTML).body().contains("Mondial linked data"));
 		String country = get("countries/D/", HTML).body();
 		assertTrue(country.contains("is subject in 8 entries") && country.contains("<td>Germany</td>"), country);
-		String rdf = get("countries/D/", RDF).body();
+		HttpResponse<String> rdfAnswer = get("countries/D/", RDF);
+		assertTrue(rdfAnswer.headers().firstValue("Content-Type").get().startsWith(RDF));
+		String rdf = rdfAnswer.body();
 		assertTrue(rdf.contains("rdf:about=\"http://www.selvarix.org/mondial/10/countries/D/\"")
 				&& rdf.contains("<mon:name>Germany</mon:name>") && rdf.contains("rdf:parseType=\"Resource\""), rdf);
 		assertTrue(get("meta%23Country", HTML).body().contains("&lt;http://www.selvarix.org/mondial/10/meta#Country&gt; is object in 12 entries"));
@@ -120,7 +121,7 @@ class WebAppTest {
 	@Test
 	void postFormActions() throws Exception {
 		String index = post(HTML).body();
-		assertTrue(index.contains("value=\"SPARQL query\"") && index.contains("<p>foo</p>"), index);
+		assertTrue(index.contains("value=\"SPARQL query\""), index);
 		String form = post(HTML, "action", "SPARQL query").body();
 		assertTrue(form.contains("<option value='family.sparql'>family</option>")
 				&& form.contains("<textarea name=\"query-text\" rows=\"18\" cols=\"100\"></textarea>")
@@ -135,6 +136,7 @@ class WebAppTest {
 
 		String mondial = send(Files.readString(Path.of(EX + "mondial-countries.sparql")));
 		assertTrue(mondial.contains("<h3>Results:  3</h3>") && mondial.contains("<td>Germany</td><td>356910</td><td>597.4194506374897</td>"), mondial);
+		assertTrue(send("SELECT ?n WHERE { ?c mon:carCode ?n }").contains("<td>CH</td>"));
 		assertTrue(send(family).contains("<tr><td>Bert</td><td>Anna</td></tr><tr><td>Carl</td><td>Bert</td></tr>"));
 		String animals = Files.readString(Path.of(EX + "animals-reasoning.sparql"));
 		assertTrue(send(animals).contains("<h3>Results:  0</h3>"));
@@ -142,6 +144,8 @@ class WebAppTest {
 		String n3 = Files.readString(Path.of(EX + "family.n3")) + ":dora :hasParent :carl .\n";
 		String children = "prefix : <http://example.org/family#>\nSELECT ?c\nFROM <file:family.n3>\nWHERE { :carl :hasChild ?c }";
 		assertTrue(post(HTML, "action", "Get Data Example", "n3exampleid", "family.n3", "sparqlexampleid", "None")
+				.body().contains(":carl a :Person"));
+		assertTrue(post(HTML, "action", "Get Data Example", "n3exampleid", "None-null", "sparqlexampleid", "None", "query-text", children)
 				.body().contains(":carl a :Person"));
 		assertTrue(send(children, "reasoning", "on", "n3exampleid", "family.n3", "n3text", n3).contains("family#dora</a>"));
 

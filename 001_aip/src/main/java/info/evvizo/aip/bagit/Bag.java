@@ -1,4 +1,3 @@
-// A BagIt bag opened from a folder or a zip file: its entries by bag path, read within caps.
 package info.evvizo.aip.bagit;
 
 import java.io.Closeable;

@@ -1,4 +1,3 @@
-// Readers of the BagIt tag files (bagit.txt, bag-info.txt, manifests, fetch.txt), the path rule and digests.
 package info.evvizo.aip.bagit;
 
 import java.io.IOException;

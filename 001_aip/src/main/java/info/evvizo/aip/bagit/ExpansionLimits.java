@@ -1,4 +1,3 @@
-// The most a bag may expand to when it is opened: entries and uncompressed bytes.
 package info.evvizo.aip.bagit;
 
 /**

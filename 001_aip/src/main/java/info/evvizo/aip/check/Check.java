@@ -1,4 +1,3 @@
-// The check command: checks each bag named, prints its report and exits with the worst verdict's code.
 package info.evvizo.aip.check;
 
 import java.io.IOException;

@@ -1,4 +1,3 @@
-// A checklist report as a file: one HTML page, a JSON document or a PDF, in the reader's language.
 package info.evvizo.aip.check;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,3 @@
-// The texts of the checklist in one language: verdicts, sections, results, item titles and reasons.
 package info.evvizo.aip.check;
 
 import java.text.MessageFormat;

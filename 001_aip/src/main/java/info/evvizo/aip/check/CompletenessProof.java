@@ -1,4 +1,3 @@
-// What a package records as the proof that it is complete for its community.
 package info.evvizo.aip.check;
 
 import java.util.ArrayList;

@@ -1,4 +1,3 @@
-// A METS document: its files with their locations and checksums, and the PREMIS events it holds.
 package info.evvizo.aip.check;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,3 @@
-// The events and agents of a PREMIS provenance record.
 package info.evvizo.aip.check;
 
 import java.io.ByteArrayInputStream;

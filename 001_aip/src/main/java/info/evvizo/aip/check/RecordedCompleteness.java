@@ -1,4 +1,3 @@
-// What a package records of its own completeness: the parts found, those missing, and whether it holds a proof.
 package info.evvizo.aip.check;
 
 import java.util.ArrayList;

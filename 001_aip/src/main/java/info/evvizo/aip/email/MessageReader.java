@@ -1,4 +1,3 @@
-// Reads one e-mail message (.eml): its headers, its body as text and as HTML, and its attachments.
 package info.evvizo.aip.email;
 
 import jakarta.mail.MessagingException;

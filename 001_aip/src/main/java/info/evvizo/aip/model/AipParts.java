@@ -1,4 +1,3 @@
-// The parts table: each part of the OAIS information model, found or not, for a package's root.
 package info.evvizo.aip.model;
 
 import java.util.ArrayList;

@@ -1,4 +1,3 @@
-// The content files of a Content Information, and the Content Information holding a data object.
 package info.evvizo.aip.model;
 
 import java.util.ArrayList;

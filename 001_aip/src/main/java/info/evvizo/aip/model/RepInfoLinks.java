@@ -1,4 +1,3 @@
-// The links of the Representation Information network, and the loops in it.
 package info.evvizo.aip.model;
 
 import java.util.ArrayList;

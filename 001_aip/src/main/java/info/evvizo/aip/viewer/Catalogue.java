@@ -1,4 +1,3 @@
-// Sorts the subjects of an AIP's description into kinds, to count them, list them and search them.
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.Vocabulary;
@@ -10,6 +9,7 @@ import org.apache.jena.vocabulary.RDF;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -39,7 +39,7 @@ final class Catalogue {
    /** The subjects of a kind (every kind when null) that match q, by name. */
    static List<Entry> entries(Model m, Kind kind, String q, String language) {
       var out = new ArrayList<Entry>();
-      var names = new java.util.HashMap<String, String>();
+      var names = new HashMap<String, String>();
       var want = q == null ? "" : q.strip().toLowerCase(Locale.ROOT);
       for (var r : m.listSubjects().filterKeep(Resource::isURIResource).toList()) {
          var k = kind(r);

@@ -1,4 +1,3 @@
-// The neighbourhood of one resource over every open AIP, as the nodes and edges the graph page draws.
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.Vocabulary;

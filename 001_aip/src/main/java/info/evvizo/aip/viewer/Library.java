@@ -1,4 +1,3 @@
-// The AIPs open in the viewer, each read and checked once when it is opened.
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.bagit.Bag;

@@ -1,4 +1,3 @@
-// Starts the AIP viewer: opens the bags named on the command line and serves the pages on 127.0.0.1.
 package info.evvizo.aip.viewer;
 
 import java.io.IOException;

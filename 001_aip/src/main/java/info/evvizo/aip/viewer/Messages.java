@@ -1,4 +1,3 @@
-// The e-mail messages held in the open AIPs, with their senders and recipients and their threads.
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.check.AipChecklist;

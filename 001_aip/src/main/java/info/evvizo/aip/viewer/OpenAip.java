@@ -1,4 +1,3 @@
-// One AIP open in the viewer: its bag, its description, its checklist report and its XFDU manifest.
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.bagit.Bag;

@@ -1,4 +1,3 @@
-// The viewer's pages as Pebble templates, and its messages in each language it speaks.
 package info.evvizo.aip.viewer;
 
 import io.pebbletemplates.pebble.PebbleEngine;

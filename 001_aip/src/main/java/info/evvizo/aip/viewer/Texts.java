@@ -1,4 +1,3 @@
-// Reads the literals of a resource in the reader's language: a value, a name, a description.
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.Vocabulary;

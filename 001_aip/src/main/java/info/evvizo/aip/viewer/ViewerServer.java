@@ -1,4 +1,3 @@
-// The viewer's HTTP front end on the JDK's built-in server, bound to the loopback address only.
 package info.evvizo.aip.viewer;
 
 import com.sun.net.httpserver.HttpExchange;

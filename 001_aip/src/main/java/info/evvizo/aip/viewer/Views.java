@@ -1,4 +1,3 @@
-// The links, descriptions and statements the viewer's pages show for the resources of the open AIPs.
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.Vocabulary;

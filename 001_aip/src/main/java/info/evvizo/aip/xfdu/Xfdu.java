@@ -1,4 +1,3 @@
-// A CCSDS XFDU manifest read with the JDK's XML parser: its content units, metadata and data objects.
 package info.evvizo.aip.xfdu;
 
 import org.w3c.dom.Element;

@@ -1,4 +1,3 @@
-// Test bags made from the sample bag in a temp folder: copies, edits, re-made manifests and zips.
 package info.evvizo.aip.check;
 
 import java.io.IOException;

@@ -1,4 +1,3 @@
-// Tests of the AIP viewer over HTTP, against the real server and Viewer on a free loopback port.
 package info.evvizo.aip.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

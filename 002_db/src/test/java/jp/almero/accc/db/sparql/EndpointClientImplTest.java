@@ -1,4 +1,3 @@
-// Tests of EndpointClientImpl (jobs D1-D4) against an embedded Fuseki serving data/pubmed-sample.trig.
 package jp.almero.accc.db.sparql;
 
 import static org.junit.jupiter.api.Assertions.*;

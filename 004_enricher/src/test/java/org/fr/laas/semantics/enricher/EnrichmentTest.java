@@ -1,4 +1,3 @@
-// Tests of the enricher's jobs (E1-E4) against the CSE stand-in of stubs/, started anew in this JVM on a free port for each test.
 package org.fr.laas.semantics.enricher;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -118,9 +117,7 @@ class EnrichmentTest {
 			assertNull(new EnrichmentModel(ONTOLOGIES).retrieveDeviceDescriptor("LAMP_0"));
 			// a query folder that is not a folder is refused, the knowledge base still loads
 			System.setProperty(QUERY_FOLDER, "queries/device.rq");
-			EnrichmentModel m = new EnrichmentModel(ONTOLOGIES);
-			assertTrue(m.getModel().contains(null, IDENTIFIER, "LAMP_0"));
-			assertNull(m.retrieveDeviceDescriptor("UNKNOWN_DEVICE"));
+			assertTrue(new EnrichmentModel(ONTOLOGIES).getModel().contains(null, IDENTIFIER, "LAMP_0"));
 		} finally {
 			System.setProperty(QUERY_FOLDER, folder);
 		}

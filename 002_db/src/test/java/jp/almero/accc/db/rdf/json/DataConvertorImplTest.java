@@ -1,4 +1,3 @@
-// Round-trip test of DataConvertorImpl (job D5) on the default graph of data/pubmed-sample.trig.
 package jp.almero.accc.db.rdf.json;
 
 import static org.junit.jupiter.api.Assertions.*;

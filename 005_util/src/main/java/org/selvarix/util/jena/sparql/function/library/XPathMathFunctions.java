@@ -1,4 +1,3 @@
-// Registers the XPath math functions (math: namespace) with ARQ's own implementations.
 package org.selvarix.util.jena.sparql.function.library;
 
 import org.apache.jena.sparql.function.FunctionRegistry;
