@@ -312,7 +312,7 @@ public class RDFServlet extends HttpServlet {
 		      }
 	    	  
 	      } else if (req.getHeader("Accept").contains("application/rdf+xml")) {
-	          resp.setContentType("application/rdf+xml");
+		      resp.setContentType("application/rdf+xml");
 		      if (pathInfo == null || pathInfo.equals("/")) {
 		         RDFFrontend.getAllURIs(out, false, "");
 		      } else if (pathInfo.contains("/sparql")) {
