@@ -2197,7 +2197,9 @@ public final class AipChecklist {
             }
             if (!notChecked.isEmpty()) {
                 final var said = new ArrayList<String>();
-                notChecked.forEach(e -> said.add(label(e)));
+                // An event without a label is named by its IRI, else "?".
+                notChecked.forEach(e -> said.add(label(e) != null ? label(e)
+                    : e.isURIResource() ? e.getURI() : "?"));
                 items.add(item("virus-checks", Section.AUTHENTICITY, "authenticity",
                     Result.WARNING, "virus-checks.too-large",
                     List.of(Integer.toString(notChecked.size())),
@@ -2317,8 +2319,13 @@ public final class AipChecklist {
                     || Files.size(p) > 1_000_000) {
                     continue;
                 }
-                final JsonNode n = new ObjectMapper()
-                    .readTree(Files.readString(p, StandardCharsets.UTF_8));
+                final JsonNode n;
+                try {
+                    n = new ObjectMapper().readTree(Files.readString(p, StandardCharsets.UTF_8));
+                } catch (final IOException | RuntimeException e) {
+                    // A malformed record is passed over; the others are still looked at.
+                    continue;
+                }
                 // Only records whose aip field equals the package identifier exactly are kept.
                 if (aip.equals(textOf(n, "aip"))) {
                     found.add(new Dissemination(p.getFileName().toString(), aip,

@@ -80,9 +80,11 @@ final class Viewer implements ViewerServer.Routes {
             // Back to the page the reader came from, and never off this server.
             var l = r.param("l");
             var back = r.param("back");
-            // A path beginning "//" is read by browsers as another host, so only a single leading
-            // slash is accepted. A missing or foreign value falls back to "/".
-            if (back == null || !back.startsWith("/") || back.startsWith("//")) back = "/";
+            // A path beginning "//" or "/\" is read by browsers as another host, and they drop tabs and
+            // line breaks first, so only a single leading slash and no control character is accepted.
+            // A missing or foreign value falls back to "/".
+            if (back == null || !back.startsWith("/") || back.startsWith("//") || back.startsWith("/\\")
+                  || back.chars().anyMatch(Character::isISOControl)) back = "/";
             yield ViewerServer.Response.redirect(back)
                   .with("Set-Cookie", "aip-viewer-language="
                         + (Templates.LANGUAGES.contains(l) ? l : "en")

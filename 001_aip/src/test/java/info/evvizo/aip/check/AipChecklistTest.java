@@ -328,6 +328,16 @@ class AipChecklistTest {
     }
 
     @Test
+    void virusCheckSkippedWithoutALabel() throws IOException {
+        final Path b = copy(dir, "b");
+        Files.writeString(b.resolve("data/aip.ttl"), "ex:scan a am:VirusCheckEvent ;"
+            + " am:virusCheckOutcome \"too large to scan\" .\n", StandardOpenOption.APPEND);
+        final var r = check(rebag(b));
+        assertEquals("virus-checks.too-large [1]", said(r, "virus-checks"));
+        assertEquals(List.of("https://archive.example.org/aip/1/scan"), item(r, "virus-checks").details());
+    }
+
+    @Test
     void disseminationRecordBesideAZip() throws IOException {
         final Path z = zip(Bags.SAMPLE, dir.resolve("hello-aip.zip"), "hello-aip/");
         final Path record = dir.resolve("hello-aip.zip.dissemination.json");
@@ -391,8 +401,9 @@ class AipChecklistTest {
             AipChecklist.events(m).stream().map(AipChecklist::when).toList());
         assertEquals(List.of("A", "b"), AipChecklist.agreements(m, aip).stream().map(AipChecklist::label).toList());
         assertEquals(null, AipChecklist.label(aip));
-        // A dissemination record found in the folder by the AIP it names.
+        // A dissemination record found in the folder by the AIP it names, past a malformed one.
         final Path z = zip(Bags.SAMPLE, dir.resolve("copy.zip"), "");
+        Files.writeString(dir.resolve("bad.dissemination.json"), "{\"aip\":");
         Files.writeString(dir.resolve("sent.dissemination.json"), "{\"aip\":\"" + aip.getURI()
             + "\",\"sha256\":\"" + Bags.sha256(z) + "\",\"bytes\":-1}");
         assertEquals("sent.dissemination.json", AipChecklist.disseminationFor(z, aip.getURI()).source());

@@ -112,6 +112,9 @@ class ViewerTest {
       r = get("/language?l=xx&back=//elsewhere.example/");
       assertEquals("/", header(r, "Location"));
       assertTrue(header(r, "Set-Cookie").startsWith("aip-viewer-language=en;"));
+      // Browsers read "/\" as "//", and drop a tab.
+      for (var back : new String[] {"/\\elsewhere.example/", "/\t/elsewhere.example/"})
+         assertEquals("/", header(get("/language?l=de&back=" + enc(back)), "Location"));
       assertTrue(get("/nothing-here").statusCode() == 404);
    }
 
