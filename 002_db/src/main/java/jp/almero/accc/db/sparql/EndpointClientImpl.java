@@ -180,16 +180,19 @@ public class EndpointClientImpl implements EndpointClient {
 		ArrayList<URI> uriList = new ArrayList<URI>();
 		// The results are read before qexec.close below, because the ResultSet streams from the
 		// open execution.
-		while (results.hasNext()) {
-			QuerySolution sol = results.next();
-			Resource res = sol.getResource(varName);
-			// Rows where the variable is unbound are skipped rather than added as empty entries.
-			if (res == null)
-				continue;
-			String uri = res.getURI();
-			uriList.add(URI.create(uri));
+		try {
+			while (results.hasNext()) {
+				QuerySolution sol = results.next();
+				Resource res = sol.getResource(varName);
+				// Rows where the variable is unbound are skipped rather than added as empty entries.
+				if (res == null)
+					continue;
+				String uri = res.getURI();
+				uriList.add(URI.create(uri));
+			}
+		} finally {
+			qexec.close();
 		}
-		qexec.close();
 		
 		return uriList.toArray(new URI[0]);
 	}
@@ -200,8 +203,7 @@ public class EndpointClientImpl implements EndpointClient {
 		// SparQL Query
 		String subjectStr = subjectURI.toString();
 		// SELECT句のサブジェクト
-		if (subjectStr.startsWith("http://"))
-			subjectStr = "<" + subjectStr + ">";
+		subjectStr = "<" + subjectStr + ">";
 		// SPARQLクエリ文字列
 		StringBuffer queryStr = new StringBuffer();
 		queryStr.append("PREFIX owl: <http://www.w3.org/2002/07/owl#>\n");
@@ -318,7 +320,7 @@ public class EndpointClientImpl implements EndpointClient {
 							.toString());
 				else
 					lpres = model.createLiteral(sol.getLiteral("pres")
-							.toString());
+							.getLexicalForm());
 			}
 			if (sol.contains("q")) {
 				proReverse = model.createProperty(sol.getResource("q")
@@ -333,7 +335,7 @@ public class EndpointClientImpl implements EndpointClient {
 			}
 			if (sol.contains("plabel")) {
 				plabel = model
-						.createLiteral(sol.getLiteral("plabel").toString());
+						.createLiteral(sol.getLiteral("plabel").getLexicalForm());
 			}
 			if (sol.contains("rpcls")) {
 				rpcls = model.createResource(sol.getResource("rpcls")
@@ -341,7 +343,7 @@ public class EndpointClientImpl implements EndpointClient {
 			}
 			if (sol.contains("rplabel")) {
 				rplabel = model.createLiteral(sol.getLiteral("rplabel")
-						.toString());
+						.getLexicalForm());
 			}
 			if (sol.contains("rqcls")) {
 				rqcls = model.createResource(sol.getResource("rqcls")
@@ -349,14 +351,14 @@ public class EndpointClientImpl implements EndpointClient {
 			}
 			if (sol.contains("rqlabel")) {
 				rqlabel = model.createLiteral(sol.getLiteral("rqlabel")
-						.toString());
+						.getLexicalForm());
 			}
 			if (sol.contains("qcls")) {
 				qcls = model.createResource(sol.getResource("qcls").toString());
 			}
 			if (sol.contains("qlabel")) {
 				qlabel = model
-						.createLiteral(sol.getLiteral("qlabel").toString());
+						.createLiteral(sol.getLiteral("qlabel").getLexicalForm());
 			}
 
 			// ステートメント生成
@@ -641,8 +643,7 @@ public class EndpointClientImpl implements EndpointClient {
 	public Model getInstanceWithClassURI(URI classURI) throws Exception {
 		String classStr = classURI.toString();
 		// SELECT句のクラス
-		if (classStr.startsWith("http://"))
-			classStr = "<" + classStr + ">";
+		classStr = "<" + classStr + ">";
 		// SPARQLクエリ文字列
 		StringBuffer queryStr = new StringBuffer();
 		queryStr.append("PREFIX owl: <http://www.w3.org/2002/07/owl#>\n");
@@ -710,9 +711,9 @@ public class EndpointClientImpl implements EndpointClient {
 							.toString());
 				else
 					linso = model
-							.createLiteral(sol.getLiteral("inso").toString());
+							.createLiteral(sol.getLiteral("inso").getLexicalForm());
 			if (sol.contains("insl"))
-				insl = model.createLiteral(sol.getLiteral("insl").toString());
+				insl = model.createLiteral(sol.getLiteral("insl").getLexicalForm());
 
 			// ステートメント生成
 			if (ins != null) {

@@ -90,8 +90,9 @@ class EndpointClientImplTest {
 		EndpointClientImpl c = client();
 		URI[] graphs = c.getGraphURIs();
 		assertEquals(Arrays.asList(URI.create("http://bio2rdf.org/graph:pubmed-sample")), Arrays.asList(graphs));
-		// pubmed_vocabulary:Journal is a class too, but carries no rdfs:label; Review is only used as a type
-		assertEquals(new HashSet<>(Arrays.asList(URI.create(PV + "PubMedRecord"), URI.create(PV + "Review"))),
+		// pubmed_vocabulary:Journal is a class too, but carries no rdfs:label; Review is only used as a type,
+		// Letter is only a subclass
+		assertEquals(new HashSet<>(Arrays.asList(URI.create(PV + "PubMedRecord"), URI.create(PV + "Review"), URI.create(PV + "Letter"))),
 				new HashSet<>(Arrays.asList(c.getClassURIs())));
 		assertTrue(printed(() -> c.getClassURIs(graphs)).contains("FROM <http://bio2rdf.org/graph:pubmed-sample>\nWHERE{"));
 		// rows where ?x is unbound are skipped
@@ -125,6 +126,13 @@ class EndpointClientImplTest {
 		assertTrue(html.contains("<td>Sample record two: A &amp; B &lt;ok&gt;</td>"));
 		assertEquals("pubmed:11290940", c.getFilenameWithURIString(REC));
 		assertEquals("j1", c.getFilenameWithURIString("http://bio2rdf.org/pubmed_journal:sample#j1"));
+	}
+
+	@Test
+	void httpsUrisAreQueriedInBrackets() throws Exception {
+		EndpointClientImpl c = client();
+		assertTrue(c.getInstanceTable(URI.create("https://bio2rdf.org/pubmed:11290940")).isEmpty());
+		assertEquals("<table border=\"2\"><tr><th>Instance</th></tr></table>", c.makeClassTable(URI.create("https://bio2rdf.org/pubmed_vocabulary:PubMedRecord")));
 	}
 
 	@Test

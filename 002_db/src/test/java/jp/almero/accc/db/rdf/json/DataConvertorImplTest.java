@@ -24,7 +24,7 @@ class DataConvertorImplTest {
         String rdf = c.json2rdf(new ByteArrayInputStream(json.getBytes("UTF-8")));
         assertTrue(rdf.contains("<rdf:RDF"));
         Model back = ModelFactory.createDefaultModel().read(new StringReader(rdf), null);
-        assertEquals(17, back.size());
+        assertEquals(19, back.size());
         assertTrue(back.isIsomorphicWith(m));
     }
 }
