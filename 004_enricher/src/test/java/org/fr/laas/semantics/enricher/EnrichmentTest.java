@@ -115,9 +115,14 @@ class EnrichmentTest {
 			// a placeholder left unfilled gives no descriptor
 			System.setProperty(QUERY_FOLDER, "src/test/resources/incomplete");
 			assertNull(new EnrichmentModel(ONTOLOGIES).retrieveDeviceDescriptor("LAMP_0"));
-			// a query folder that is not a folder is refused, the knowledge base still loads
+			// a query folder that is not a folder, or none, is refused, the knowledge base still loads
+			// and no descriptor is built
 			System.setProperty(QUERY_FOLDER, "queries/device.rq");
-			assertTrue(new EnrichmentModel(ONTOLOGIES).getModel().contains(null, IDENTIFIER, "LAMP_0"));
+			EnrichmentModel m = new EnrichmentModel(ONTOLOGIES);
+			assertTrue(m.getModel().contains(null, IDENTIFIER, "LAMP_0"));
+			assertNull(m.retrieveDeviceDescriptor("LAMP_0"));
+			System.clearProperty(QUERY_FOLDER);
+			assertNull(new EnrichmentModel(ONTOLOGIES).retrieveDeviceDescriptor("LAMP_0"));
 		} finally {
 			System.setProperty(QUERY_FOLDER, folder);
 		}
@@ -143,6 +148,7 @@ class EnrichmentTest {
 		assertFalse(client.resourceExists(aeUri("AE_GONE"), 2));
 		assertFalse(client.discoverTypedChildResources(base + "/in-cse", 3).contains("/in-cse/in-name/AE_GONE/DATA"));
 		assertNull(client.createAE("AE_DEVICE"), "a taken name is refused");
+		assertNull(client.createDevice("AE_DEVICE"), "a taken name gives no device");
 	}
 
 	@Test
@@ -151,9 +157,10 @@ class EnrichmentTest {
 				+ "<str name=\"name\" val=\"OBIX_FIRST\"/><str name=\"appId\" val=\"OBIX_SECOND\"/></obj>");
 		register("AE_NO_ID", "<obj><str name=\"kind\" val=\"plug\"/></obj>");
 		client.createAE("AE_NO_DESCRIPTOR");
+		client.createDevice("AE_EMPTY_DESCRIPTOR");
 		Map<String, String> found = new ResourceExplorer(base, "/in-cse", "/in-name").exploreConvertibleResources();
 		assertEquals(aeUri("AE_OBIX"), found.get("OBIX_FIRST"));
 		assertFalse(found.containsKey("OBIX_SECOND") || found.containsKey("9") || found.containsKey("lamp") || found.containsKey("plug"));
-		assertFalse(found.containsValue(aeUri("AE_NO_DESCRIPTOR")));
+		assertFalse(found.containsValue(aeUri("AE_NO_DESCRIPTOR")) || found.containsValue(aeUri("AE_EMPTY_DESCRIPTOR")));
 	}
 }

@@ -41,7 +41,8 @@ public class EnrichmentModel {
 	
 	/**
 	 * The query folder path comes from the fr.laas.semantics.enricher.queryFolder system property.
-	 * If the folder is rejected, only the stack trace is printed and queryFolder stays unloaded.
+	 * If the folder is rejected, only the stack trace is printed and queryFolder stays unloaded,
+	 * so no device gets a descriptor.
 	 */
 	public EnrichmentModel(){
 		//init the query folder
@@ -75,8 +76,9 @@ public class EnrichmentModel {
 	 * @return the constructed descriptor, null if the device has no enrichment query or the query failed
 	 */
 	public Model retrieveDeviceDescriptor(String deviceName){
-		// Devices without an entry are skipped here, before any query is built.
-		if(!devicesEnrichmentQueries.containsKey(deviceName)){
+		// Devices without an entry, or all devices when no query folder was loaded, are skipped
+		// here, before any query is built.
+		if(queryFolder == null || !devicesEnrichmentQueries.containsKey(deviceName)){
 			return null;
 		}
 		Map<String, String> substitution = new HashMap<>();
@@ -85,8 +87,12 @@ public class EnrichmentModel {
 		//Execute construct query and return result
 		try {
 			// Only the first query name of the device's list is used; it is looked up among the
-			// loaded templates and its CONSTRUCT result is returned.
-			return QueryEngine.constructQuery(((QueryTemplate) this.queryFolder.getTemplateQueries().get(devicesEnrichmentQueries.get(deviceName).get(0))).substitute(substitution), knowledgeBase);
+			// loaded templates (none of that name gives null) and its CONSTRUCT result is returned.
+			QueryTemplate template = (QueryTemplate) this.queryFolder.getTemplateQueries().get(devicesEnrichmentQueries.get(deviceName).get(0));
+			if(template == null){
+				return null;
+			}
+			return QueryEngine.constructQuery(template.substitute(substitution), knowledgeBase);
 		} catch (IncompleteSubstitutionException e) {
 			e.printStackTrace();
 		}

@@ -279,11 +279,14 @@ public class OM2MClient {
 	/**
 	 * Creates a device AE, with a DESCRIPTOR and a DATA container inside it
 	 * 
-	 * @return resource instance ID of the underlying AE.
+	 * @return resource instance ID of the underlying AE, null if the AE could not be created.
 	 */
 	public String createDevice(String name) {
-		// createAE returns null when creation fails, so ae.getAEID() would then throw.
+		// createAE returns null when creation fails, and then no container is created.
 		AE ae = createAE(name);
+		if (ae == null) {
+			return null;
+		}
 		// Both containers are created under the AE ID, and a failure is only printed to the
 		// console.
 		createContainer("DESCRIPTOR", ae.getAEID());

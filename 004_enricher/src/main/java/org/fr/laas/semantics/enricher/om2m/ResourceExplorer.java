@@ -41,8 +41,11 @@ public class ResourceExplorer {
 	public Map<String, String> exploreConvertibleResources(){
 		Map<String, String> results = new HashMap<>();
 		// Discovers every AE (type 2) under the CSE base; a failed discovery returns null, and
-		// this loop then throws.
+		// then nothing is found.
 		List<String> l = client.discoverTypedChildResources(client.getInstanceBase()+client.getCSEBase(), 2);
+		if(l == null){
+			return results;
+		}
 		
 		for (String uri: l){
 			// Only AEs that have a DESCRIPTOR container (type 3) are treated as described devices.
@@ -50,6 +53,10 @@ public class ResourceExplorer {
 				//Entity is described, check descriptor
 				//Retrieve descriptor instance
 				List<String> descInstance = client.discoverTypedChildResources(client.getInstanceBase()+uri+"/DESCRIPTOR", 4);
+				if(descInstance == null || descInstance.isEmpty()){
+					//No descriptor instance yet, or the discovery failed: skip this entity
+					continue;
+				}
 				//retrieve the instance content
 				RequestPrimitive rqp = client.createRP(client.getInstanceBase()+ descInstance.get(0),
 						"", Operation.RETRIEVE, "application/xml", 4);
