@@ -240,6 +240,7 @@ public class JenaSemWebMultiParms {
     	ResultSet results = qe.execSelect();
     	// Output query results	
         String resString = ResultSetFormatter.asText(results);
+        qe.close();
         System.out.println("\n---------------RESULTS of SPARQL QUERY");
         System.out.println(resString);
            		
@@ -274,9 +275,10 @@ public class JenaSemWebMultiParms {
         String owlNS = "http://www.w3.org/2002/07/owl#";
         n3Str = replaceNamespaceWithPrefix(owlNS, "owl:", n3Str);
         
-        //Collect the statements that start with the given prefix (using regex)
-        String regexStr =  "\n" + prefix + ".*?\\.";
-        Matcher m = Pattern.compile(regexStr, Pattern.DOTALL).matcher(n3Str);
+        //Collect the statements that start with the given prefix (using regex); a statement ends
+        //at the period that closes its line, not at one inside a number, literal or URI
+        String regexStr =  "\n" + prefix + ".*?\\.(?=\\s*$)";
+        Matcher m = Pattern.compile(regexStr, Pattern.DOTALL | Pattern.MULTILINE).matcher(n3Str);
         List<String> matches = new ArrayList<String>();
         while (m.find())
         {
@@ -303,8 +305,9 @@ public class JenaSemWebMultiParms {
         }
         // The "\A" delimiter makes the first token the whole input, so one next() call returns the
         // entire file; an empty file yields "".
-        java.util.Scanner s = new java.util.Scanner(inStream).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try (java.util.Scanner s = new java.util.Scanner(inStream).useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }    
           
     public static boolean modelContainsNS(Model model, String nsString){

@@ -125,8 +125,8 @@ public class TestOwlProduction {
         
         //----------- SPARQL QUERY -----------
         if (queryFileName != null) {   
-            // On a read error this returns "", and QueryFactory.create then throws a parse
-            // exception that nothing catches.
+            // On a read error readAllBytesJava7 reports it and exits, so an empty string here
+            // means an empty query file.
             String queryString =  readAllBytesJava7(queryFileName);
             Query query = QueryFactory.create(queryString) ;
             // run over the updated in-memory model
@@ -144,6 +144,7 @@ public class TestOwlProduction {
                     System.out.println(sol.toString());
                 }
             }
+            qe.close();
         }
          
     }
@@ -220,6 +221,8 @@ public class TestOwlProduction {
         catch (IOException e)
         {
             e.printStackTrace();
+            System.out.println("The query file " + filePath + " cannot be read. Check name and resubmit");
+            System.exit(1);
         }
 
         return content;
@@ -275,9 +278,10 @@ public class TestOwlProduction {
         String owlNS = "http://www.w3.org/2002/07/owl#";
         n3Str = JenaSemWebMultiParms.replaceNamespaceWithPrefix(owlNS, "owl:", n3Str);
         
-        //Collect the statements that start with the given prefix (using regex)
-        String regexStr =  "\n" + prefix + ".*?\\.";
-        Matcher m = Pattern.compile(regexStr, Pattern.DOTALL).matcher(n3Str);
+        //Collect the statements that start with the given prefix (using regex); a statement ends
+        //at the period that closes its line, not at one inside a number, literal or URI
+        String regexStr =  "\n" + prefix + ".*?\\.(?=\\s*$)";
+        Matcher m = Pattern.compile(regexStr, Pattern.DOTALL | Pattern.MULTILINE).matcher(n3Str);
         List<String> matches = new ArrayList<String>();
         while (m.find())
         {

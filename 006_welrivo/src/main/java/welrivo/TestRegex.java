@@ -50,9 +50,9 @@ public class TestRegex {
     
     public static List<String> filterForNamespace(String prefix, String n3Str) {
         n3Str = "\n" + n3Str;
-        //Filter for the namespace (using regex)
-        String regexStr =  "\n" + prefix + ".*?\\.";
-        Matcher m = Pattern.compile(regexStr, Pattern.DOTALL).matcher(n3Str);
+        //Filter for the namespace (using regex); a statement ends at the period that closes its line
+        String regexStr =  "\n" + prefix + ".*?\\.(?=\\s*$)";
+        Matcher m = Pattern.compile(regexStr, Pattern.DOTALL | Pattern.MULTILINE).matcher(n3Str);
         List<String> matches = new ArrayList<String>();
         
         while (m.find())

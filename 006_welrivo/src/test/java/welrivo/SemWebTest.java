@@ -47,7 +47,7 @@ class SemWebTest {
         String out = inProcess(() -> JenaSemWebMultiParms.main(new String[] {
             "-d", D + "rollo1.n3", "-o", D + "rollo.owl.txt", "-r", D + "rolloRules.txt", "-s", D + "rollo.query.txt"}));
         String inferred = out.substring(out.indexOf("After Inferencing ---"), out.indexOf("Parsing rules file"));
-        assertTrue(inferred.contains(":california  a  owl:Thing , :Place"), inferred);
+        assertTrue(inferred.contains(":california  a  owl:Thing , :Place , <http://www.w3.org/2000/01/rdf-schema#Resource> ;"), inferred);
         assertFalse(inferred.contains(":Adult"));
         String ruled = out.substring(out.indexOf("After Inferencing and Rules"), out.indexOf("RESULTS of SPARQL QUERY"));
         assertTrue(ruled.contains(":rollo  a         :Adult"), ruled);
@@ -113,6 +113,11 @@ class SemWebTest {
         String n3 = ":a  a  <http://www.w3.org/2002/07/owl#Class> .\n\nfoaf:b  foaf:age  3 .\n:c  :p  :d ;\n    :q  :e .\n";
         assertEquals(List.of("\n:a  a  owl:Class .", "\n:c  :p  :d ;\n    :q  :e ."), JenaSemWebMultiParms.filterForNamespace(":", n3));
         assertEquals(List.of("\nfoaf:b  foaf:age  3 ."), TestOwlProduction.filterForNamespace("foaf:", n3));
+        String dotted = ":r  :h  1.85 ;\n    :v  \"v1.2\" ;\n    :w  <http://r.example.org/> .\n:t  a  :S .\n";
+        List<String> whole = List.of("\n:r  :h  1.85 ;\n    :v  \"v1.2\" ;\n    :w  <http://r.example.org/> .", "\n:t  a  :S .");
+        assertEquals(whole, JenaSemWebMultiParms.filterForNamespace(":", dotted));
+        assertEquals(whole, TestOwlProduction.filterForNamespace(":", dotted));
+        assertEquals(whole, TestRegex.filterForNamespace(":", dotted));
         assertEquals("x owl:A owl:B <http://other#C>",
                 JenaSemWebMultiParms.replaceNamespaceWithPrefix("http://www.w3.org/2002/07/owl#", "owl:",
                         "x <http://www.w3.org/2002/07/owl#A> <http://www.w3.org/2002/07/owl#B> <http://other#C>"));
