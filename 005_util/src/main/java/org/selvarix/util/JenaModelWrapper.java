@@ -207,8 +207,7 @@ public class JenaModelWrapper {
 			model.write(System.out, outputLanguage);
 
 		} else {
-			try {
-				FileWriter writer = new FileWriter(outputFile);
+			try (FileWriter writer = new FileWriter(outputFile)) {
 				model.write(writer, outputLanguage);
 			} catch (Exception e) {
 				System.out.println("Error writing model to " 
@@ -220,8 +219,9 @@ public class JenaModelWrapper {
 	}
 	
 	public void printClassTree() {
-		if (!inferenceSupport) {
+		if (!(model.getGraph() instanceof PelletInfGraph)) {
 			System.out.println("No reasoner specified, using pellet as default for ClassTree ...");
+			if (model instanceof InfModel) model = ((InfModel) model).getRawModel();
 			addPelletToModel();
 		}
     	
@@ -315,12 +315,13 @@ public class JenaModelWrapper {
 			} else if (inputFileName.startsWith("http")) {
 				br = getHTTPReaderWithNegotiation(inputFileName);
 				model.read(br, inputFileName, language);
+				br.close();
 			}
 		} catch (Exception e) {
 			System.out.println("Error accessing file: "+ inputFileName +"\n" +
 					  e.toString());
 			e.printStackTrace();
-			return null;
+			return model;
 		}
 		return model;
 	}
@@ -500,6 +501,8 @@ public class JenaModelWrapper {
              } catch (Exception e) {
                    	System.out.println("Query failure: "+e.toString());
                    	e.printStackTrace();
+             } finally {
+                   	qexec.close();
              }
 		}
 
@@ -668,15 +671,13 @@ public class JenaModelWrapper {
 			return null;
 		} else {
 			if (modelString.charAt(offset) == '<' && modelString.length() >= 4) {
-				if (modelString.substring(offset + 1, offset + 4).toUpperCase().equals("!--")) {
+				if (modelString.regionMatches(true, offset + 1, "!--", 0, 3)) {
 					language = "RDF/XML";
-				} else if (modelString.substring(offset + 1, offset + 5).
-						toUpperCase().equals("?XML")) {
+				} else if (modelString.regionMatches(true, offset + 1, "?XML", 0, 4)) {
 					language = "RDF/XML"; 
-				} else if (modelString.substring(offset + 1, offset + 8).
-						toUpperCase().equals("RDF:RDF")) {
+				} else if (modelString.regionMatches(true, offset + 1, "RDF:RDF", 0, 7)) {
 					language = "RDF/XML";
-				} else if (modelString.substring(offset + 1, offset + 9).toUpperCase().equals("!DOCTYPE")) {
+				} else if (modelString.regionMatches(true, offset + 1, "!DOCTYPE", 0, 8)) {
 					language = "RDF/XML";
 				} else {
 	            	language = "N3"; // TODO: or N-TRIPLE?

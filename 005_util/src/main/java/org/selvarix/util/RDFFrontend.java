@@ -26,6 +26,12 @@ import org.apache.jena.rdf.model.RDFNode;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.rdf.model.Statement;
 import org.apache.jena.rdf.model.StmtIterator;
+import org.apache.jena.rdf.model.impl.Util;
+import org.apache.jena.shared.PrefixMapping;
+import org.apache.jena.vocabulary.OWL;
+import org.apache.jena.vocabulary.RDF;
+import org.apache.jena.vocabulary.RDFS;
+import org.apache.jena.vocabulary.XSD;
 
 // TODO catch exceptions and record the cause
 
@@ -55,6 +61,10 @@ public class RDFFrontend {
 	private static boolean usingmondial = false;
 	private static JenaModelWrapper wrapper = null;
 	private static String semWebURI = "http://www.selvarix.org/mondial/10/";
+	// the prefixes that the RDF/XML answers declare in their header
+	private static final PrefixMapping headerPrefixes = PrefixMapping.Factory.create()
+		.setNsPrefix("rdf", RDF.getURI()).setNsPrefix("rdfs", RDFS.getURI()).setNsPrefix("xsd", XSD.getURI())
+		.setNsPrefix("owl", OWL.getURI()).setNsPrefix("mon", "http://www.selvarix.org/mondial/10/meta#");
 
 	static String mondialURL = "http://www.dbis.informatik.uni-goettingen.de/Mondial/Mondial-RDF/";
 	static String mondialDirPath ;
@@ -132,7 +142,7 @@ public class RDFFrontend {
 	*/
 	 public static void sendmondialSPARQLQuery(String query, PrintWriter out, boolean html, String baseURI){
         
-                wrapper = null;
+                JenaModelWrapper wrapper = null;
 
                 usingmondial = true;
 
@@ -151,15 +161,15 @@ public class RDFFrontend {
                 else
                      wrapper = mondialwrapper;
 
-		resultSet = (ResultSet)wrapper.executeSPARQLQuery(query);
-                 ResultSetRewindable resultSetRewindable = ResultSetFactory.copyResults(resultSet);
+		Object result = wrapper.executeSPARQLQuery(query);
+                 ResultSetRewindable resultSetRewindable = result instanceof ResultSet ? ResultSetFactory.copyResults((ResultSet)result) : null;
 		
 		if (html) {
 			 StringBuffer htmlcontent = new StringBuffer(RDFServlet.createDocumentHeader("Mondial RDF data"));
 			 htmlcontent.append("URLs enclosed in &lt;...&gt; are true resource identifiers, while those " +
                          "in [...] are actually blank nodes that get fake URLs just for HTML browsing and for " +
                          "accessing this single URL via HTTP GET.");
-			 htmlcontent.append(printResult(resultSetRewindable,baseURI));
+			 htmlcontent.append(printResult(result != null ? result : "This was not a valid query.",baseURI));
 			 htmlcontent.append(RDFServlet.createDocumentFooter());
 			 out.println(htmlcontent);
 		} else {
@@ -529,8 +539,11 @@ public class RDFFrontend {
 		     out.println(htmlcontent);				
 		} else {
 			if(! uri.contains("__")){
-	           ResultSetRewindable resultSet = ResultSetFactory.copyResults((ResultSet)result);
-	           resultSet.reset();
+	           ResultSetRewindable resultSet = null;
+	           if(result != null){
+	               resultSet = ResultSetFactory.copyResults((ResultSet)result);
+	               resultSet.reset();
+	           }
 	           ResultSetRewindable resultSet2 = null;
 	           if(result2 != null){
 	               resultSet2 = ResultSetFactory.copyResults((ResultSet)result2);
@@ -550,6 +563,7 @@ public class RDFFrontend {
 								    + "\txmlns:owl=\"http://www.w3.org/2002/07/owl#\"\n"                            
                                                                     + "\txmlns:mon=\"http://www.selvarix.org/mondial/10/meta#\""
 								    + " >\n");
+	               if(resultSet != null)
 	               createRDFXML(resultSet, s, uri);
 	               if(resultSet2 != null)
 	            	   createRDFXML(resultSet2, s, uri);
@@ -585,12 +599,9 @@ public class RDFFrontend {
 					 if(object.isLiteral()){
 						 s.append("\">\n");
 						 s.append("\t\t<");
-						 if (predicate.toString().contains("http://www.selvarix.org/mondial/10/meta#")){
-							s.append("mon:");
-							s.append(predicate.toString().substring(predicate.toString().indexOf('#')+1));
-							if (object.toString().contains("^")){
-								s.append(" rdf:datatype=\"");
-							}
+						 s.append(headerPrefixes.qnameFor(predicate.getURI()));
+						 if (object.toString().contains("^")){
+							s.append(" rdf:datatype=\"");
 						 }
 						 if (object.toString().contains("http://www.w3.org/2001/XMLSchema#")){
 							s.append("xsd:");
@@ -610,12 +621,12 @@ public class RDFFrontend {
 						 }
 						 s.append(">");
 						 if (object.toString().contains("^")){
-							 s.append(object.toString().substring(0,object.toString().indexOf('^')));
+							 s.append(Util.substituteEntitiesInElementContent(object.toString().substring(0,object.toString().indexOf('^'))));
 						 }else{
-								s.append(object.toString());
+								s.append(Util.substituteEntitiesInElementContent(object.toString()));
 						 }
-						 s.append("</mon:");
-						 s.append(predicate.toString().substring(predicate.toString().indexOf('#')+1));
+						 s.append("</");
+						 s.append(headerPrefixes.qnameFor(predicate.getURI()));
 						 s.append(">\n");
 					 } else if(object.isURIResource()){
 						 s.append("\">\n");
@@ -674,12 +685,9 @@ public class RDFFrontend {
 					//recursive call
 					s.append(resolveRDFXMLBlanknode(subject, property, obj.asResource()));
 				}else if(obj.isLiteral()){
-					 if (property.toString().contains("http://www.selvarix.org/mondial/10/meta#")){
-						s.append("mon:");
-						s.append(property.toString().substring(property.toString().indexOf('#')+1));
-						if (obj.toString().contains("^")){
-							s.append(" rdf:datatype=\"");
-						}
+					 s.append(headerPrefixes.qnameFor(property.getURI()));
+					 if (obj.toString().contains("^")){
+						s.append(" rdf:datatype=\"");
 					 }
 					 if (obj.toString().contains("http://www.w3.org/2001/XMLSchema#")){
 						s.append("xsd:");
@@ -699,12 +707,12 @@ public class RDFFrontend {
 					}
 				    s.append(">");
 				    if (obj.toString().contains("^")){
-				    	s.append(obj.toString().substring(0,obj.toString().indexOf('^')));
+				    	s.append(Util.substituteEntitiesInElementContent(obj.toString().substring(0,obj.toString().indexOf('^'))));
 				    	}else{
-				    		s.append(obj.toString());
+				    		s.append(Util.substituteEntitiesInElementContent(obj.toString()));
 				    	}
-				    s.append("</mon:");
-				    s.append(property.toString().substring(property.toString().indexOf('#')+1));
+				    s.append("</");
+				    s.append(headerPrefixes.qnameFor(property.getURI()));
 				    s.append(">\n");
 				}else if(obj.isURIResource()){
 					 if (property.toString().contains("http://www.selvarix.org/mondial/10/meta#")){
@@ -755,6 +763,7 @@ public class RDFFrontend {
                         Boolean optimizeQuery, long timerStart) {
 
 		String sparqlquerystring = null;
+		JenaModelWrapper wrapper = null;
 		
 		if(reasoning){
 			reasonerselection = " checked=\"true\"/>";
@@ -772,6 +781,7 @@ public class RDFFrontend {
         	wrapper.setOptimizeQuery( optimizeQuery );
         }
         
+        usingmondial = false;
         if(null==querytext || "".equals(querytext)){
     	    wrapper = new JenaModelWrapper(null, reasoning, reasonerAddress, "N3", null,true);
     		wrapper.setFilesDirectory(RDFServlet.examplesdir);
@@ -853,7 +863,7 @@ public class RDFFrontend {
 		    
 		String datachoicesmenu = null;
 		if(showN3){
-			datachoicesmenu = "<div align='left'>\nExample Inputs:\n<select name='n3exampleid'>\n<option value='None-"+n3id+"'>Select Example Input</option>";
+			datachoicesmenu = "<div align='left'>\nExample Inputs:\n<select name='n3exampleid'>\n<option value='None-"+escapeHtml(String.valueOf(n3id))+"'>Select Example Input</option>";
 			File f = new File(RDFServlet.examplesdir);
 	        	String[] c = f.list();
 	        	List<String> l = new LinkedList<String>();
@@ -883,10 +893,10 @@ public class RDFFrontend {
 			n3part =  "<input type=\"submit\" name=\"action\" value=\"expand data input field\"/>";
 		}else{
 			n3part = datachoicesmenu + "<TABLE width=\"80%\" border=\"0\"> <TR>" +
-					"<TD><textarea name=\"n3text\" rows=\"18\" cols=\"100\">"+n3contents+"</textarea></TD></TR></TABLE>";
+					"<TD><textarea name=\"n3text\" rows=\"18\" cols=\"100\">"+escapeHtml(n3contents)+"</textarea></TD></TR></TABLE>";
 		}
 			
-		String sparqlchoicesmenu = "<input type='hidden' name='previousqueryid' value='"+previousqueryid+"'/>"
+		String sparqlchoicesmenu = "<input type='hidden' name='previousqueryid' value='"+escapeHtml(String.valueOf(previousqueryid))+"'/>"
 				+ "<div align='left'>\nExample Queries:\n<select name='sparqlexampleid'>\n<option value='None'>Select Example Query</option>";
 		
 		File f = new File(RDFServlet.examplesdir);
@@ -950,7 +960,7 @@ public class RDFFrontend {
                 // IN BETWEEN HERE IS THE MAIN FORM FIELD SETUP, ACCORDING TO TEMPLATE.
                 if ( show ) {
                    // See that the query itself is re-filled into the query field.
-                   replacements.add(new String[] {"sparql query", sparqlquerystring});
+                   replacements.add(new String[] {"sparql query", sparqlquerystring == null ? null : escapeHtml(sparqlquerystring)});
                 } else if( null==sparqlquerystring || "reset".equals(sparqlquerystring) ) {
                    replacements.add(new String[] {"sparql query", ""});
                 }
@@ -1454,6 +1464,7 @@ public class RDFFrontend {
 			}
 			catch(Exception e) {
 				System.out.println("Error writing model");
+				s.append("Error writing model: " + e.toString());
 			}
 		} else{
 	    	s.append("no output routine for result type ...");
@@ -1469,6 +1480,10 @@ public class RDFFrontend {
 	    return resultText;
 	}
 	
+	private static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	public static boolean getOptimize(){
 		return optimizeQuery;
 	}

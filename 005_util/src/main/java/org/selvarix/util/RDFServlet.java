@@ -109,7 +109,7 @@ public class RDFServlet extends HttpServlet {
 	    String query = req.getParameter("query");
 	    String sparqlexampleid = req.getParameter("sparqlexampleid");  
 	    String previousqueryid = req.getParameter("previousqueryid");
-	    String accept = req.getHeader("Accept");
+	    String accept = req.getHeader("Accept") == null ? "" : req.getHeader("Accept");
 	    System.out.println("RDFServlet.doPost - Accept Header: " + req.getHeader("Accept"));
 	    System.out.println("RDFServlet.doPost - query: \n" + query);
 	    if (querytext != null && !"".equals(querytext)) {
@@ -214,6 +214,7 @@ public class RDFServlet extends HttpServlet {
 	  } catch (IOException ie) {
 		 logger.error("An IOException occured: ", ie);
 		 ie.printStackTrace();
+		 throw ie;
 	  } 
       catch (Throwable t) {
         logger.error(t.getMessage(), t);
@@ -359,6 +360,7 @@ public class RDFServlet extends HttpServlet {
       } catch (IOException ie) {
    		 logger.error("An IOException occured: ", ie);
    		 ie.printStackTrace();
+   		 throw ie;
    	  } 
       catch (Throwable t) {
         logger.error(t.getMessage(), t);

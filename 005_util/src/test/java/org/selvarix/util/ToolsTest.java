@@ -45,6 +45,7 @@ class ToolsTest {
 		assertTrue(xml.replaceAll("\\s", "").contains("<bindingname=\"a\"><literal>CH</literal></binding><bindingname=\"b\"><literal>D</literal>"), xml);
 		assertTrue(parse("-if", EX + "family.n3", "-q", EX + "family-ask.rq").contains("Answer: False."));
 		assertTrue(parse("-if", EX + "family.n3", "-r", "INTERNAL", "-q", EX + "family-ask.rq").contains("Answer: True."));
+		assertTrue(parse("-if", EX + "missing.n3", "-if", EX + "family.n3", "-q", EX + "family-ask.rq").contains("Answer: False."));
 		assertTrue(parse("-if", EX + "family.n3", "-r", "PELLET", "-q", EX + "family-ask.rq").contains("Answer: True."));
 		String construct = parse("-if", EX + "family.n3", "-q", EX + "family-construct.rq", "-ol", "N-TRIPLE");
 		assertTrue(construct.contains("<http://example.org/family#bert> <http://example.org/family#hasChild> <http://example.org/family#carl> ."), construct);
@@ -56,6 +57,7 @@ class ToolsTest {
 		parse("-if", "file:" + EX + "animals.rdf", "-ol", "N-TRIPLE", "-o", written.toString());
 		assertTrue(Files.readString(written).contains("<http://example.org/animals#rex> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://example.org/animals#Dog> ."));
 		assertTrue(parse("-if", EX + "animals.rdf", "-classtree").contains("animals:Dog - (animals:rex)"));
+		assertTrue(parse("-if", EX + "animals.rdf", "-r", "INTERNAL", "-classtree").contains("animals:Dog - (animals:rex)"));
 	}
 
 	@Test

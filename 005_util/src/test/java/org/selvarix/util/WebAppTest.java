@@ -17,6 +17,12 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.jena.query.QueryExecutionFactory;
+import org.apache.jena.query.ResultSetFactory;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.jena.rdf.model.ResourceFactory;
+import org.apache.jena.vocabulary.RDFS;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -97,6 +103,13 @@ class WebAppTest {
 		assertTrue(xml.headers().firstValue("Content-Type").get().startsWith(XML));
 		assertTrue(xml.body().replaceAll("\\s", "").contains("<literal>CH</literal></binding></result><result><bindingname=\"n\"><literal>D</literal>"), xml.body());
 		assertTrue(get("sparql?query=" + q, HTML).body().contains("<h3>Results:  3</h3>"));
+		String construct = get("sparql?query=" + enc("PREFIX mon: <http://www.selvarix.org/mondial/10/meta#> CONSTRUCT { ?c ?p ?n } WHERE { ?c ?p ?n FILTER(?n = \"CH\") }"), HTML).body();
+		assertTrue(construct.contains("&lt;http://www.selvarix.org/mondial/10/countries/CH/&gt;"), construct);
+		Model m = ModelFactory.createDefaultModel().add(ResourceFactory.createResource("urn:s"), RDFS.label, "A & B")
+				.add(ResourceFactory.createResource("urn:s"), ResourceFactory.createProperty("http://www.selvarix.org/mondial/10/meta#name"), "C<D");
+		StringBuffer s = new StringBuffer();
+		RDFFrontend.createRDFXML(ResultSetFactory.copyResults(QueryExecutionFactory.create("SELECT ?S ?P ?O WHERE { ?S ?P ?O }", m).execSelect()), s, "");
+		assertTrue(s.toString().contains("<rdfs:label>A &amp; B</rdfs:label>") && s.toString().contains("<mon:name>C&lt;D</mon:name>"), s.toString());
 	}
 
 	@Test
@@ -128,7 +141,7 @@ class WebAppTest {
 				&& form.contains("Time: 0 s"), form);
 		String family = Files.readString(Path.of(EX + "family.sparql"));
 		assertTrue(post(HTML, "action", "Get Query", "sparqlexampleid", "family.sparql", "previousqueryid", "None")
-				.body().contains(family));
+				.body().contains(family.replace("<", "&lt;").replace(">", "&gt;")));
 		String data = post(HTML, "action", "Get Query and Data", "sparqlexampleid", "family.sparql", "previousqueryid", "None").body();
 		assertTrue(data.contains("<option value='family.n3' selected='selected'>") && data.contains(":carl a :Person"), data);
 		assertTrue(post(HTML, "action", "expand data input field", "sparqlexampleid", "None").body().contains("name=\"n3text\""));
@@ -137,6 +150,7 @@ class WebAppTest {
 		String mondial = send(Files.readString(Path.of(EX + "mondial-countries.sparql")));
 		assertTrue(mondial.contains("<h3>Results:  3</h3>") && mondial.contains("<td>Germany</td><td>356910</td><td>597.4194506374897</td>"), mondial);
 		assertTrue(send("SELECT ?n WHERE { ?c mon:carCode ?n }").contains("<td>CH</td>"));
+		assertTrue(send("SELECT ?c WHERE { ?c mon:name \"</textarea>\" }").contains("?c mon:name &quot;&lt;/textarea&gt;&quot; }</textarea>"));
 		assertTrue(send(family).contains("<tr><td>Bert</td><td>Anna</td></tr><tr><td>Carl</td><td>Bert</td></tr>"));
 		String animals = Files.readString(Path.of(EX + "animals-reasoning.sparql"));
 		assertTrue(send(animals).contains("<h3>Results:  0</h3>"));
@@ -148,6 +162,8 @@ class WebAppTest {
 		assertTrue(post(HTML, "action", "Get Data Example", "n3exampleid", "None-null", "sparqlexampleid", "None", "query-text", children)
 				.body().contains(":carl a :Person"));
 		assertTrue(send(children, "reasoning", "on", "n3exampleid", "family.n3", "n3text", n3).contains("family#dora</a>"));
+		String parents = children.replace(":carl :hasChild ?c", ":erik :hasParent ?c");
+		assertTrue(send(parents, "n3exampleid", "family.n3", "n3text", n3 + ":erik :hasParent [ a :Person ] .\n").contains("<td>_:b"));
 
 		String results = post(XML, "query", "SELECT ?n WHERE { ?o <http://www.selvarix.org/mondial/10/meta#abbrev> ?n } ORDER BY ?n").body();
 		assertTrue(results.contains("<literal>EU</literal>") && results.contains("<literal>UN</literal>"), results);
