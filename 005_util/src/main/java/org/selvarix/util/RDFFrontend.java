@@ -59,7 +59,6 @@ public class RDFFrontend {
 	private static String previousn3id = null;
 	private static boolean mondialIsHere ;
 	private static boolean usingmondial = false;
-	private static JenaModelWrapper wrapper = null;
 	private static String semWebURI = "http://www.selvarix.org/mondial/10/";
 	// the prefixes that the RDF/XML answers declare in their header
 	private static final PrefixMapping headerPrefixes = PrefixMapping.Factory.create()
@@ -145,8 +144,6 @@ public class RDFFrontend {
                 JenaModelWrapper wrapper = null;
 
                 usingmondial = true;
-
-                ResultSet resultSet = null;
 
                 if ( query.toLowerCase().contains("from") ) {
                     // Insert mondial file URLs into the query
@@ -777,10 +774,6 @@ public class RDFFrontend {
 			optimizeselection = "/>";
 		} 
 		
-        if ( null != wrapper ) {
-        	wrapper.setOptimizeQuery( optimizeQuery );
-        }
-        
         usingmondial = false;
         if(null==querytext || "".equals(querytext)){
     	    wrapper = new JenaModelWrapper(null, reasoning, reasonerAddress, "N3", null,true);
