@@ -14,17 +14,17 @@ public interface EndpointClient {
     /**グラフURIの配列を返す関数*/
     public URI[] getGraphURIs() throws Exception;
     /**クラス情報を取得し、配列で返す関数*/
-    public URI[] getClassURIs(URI[] classURIs) throws Exception;
+    public URI[] getClassURIs(URI[] graphURIs) throws Exception;
     /**
      * Overload without an input array.
      */
     public URI[] getClassURIs() throws Exception;
     /**
-     * Graph and class are plain strings here, not URI values.
+     * The query and the variable name are plain strings here, not URI values.
      */
-    public URI[] getURIs(String graph, String cls) throws Exception;
+    public URI[] getURIs(String sparqlQuery, String varName) throws Exception;
 
-    public Model getInstanceTable(URI classURI) throws Exception;
+    public Model getInstanceTable(URI subjectURI) throws Exception;
     public String makeClassTable(URI classURI) throws Exception;
     public Model getInstanceWithClassURI(URI classURI) throws Exception;
 
@@ -38,7 +38,7 @@ public interface EndpointClient {
      */
     public ArrayList<String> getInstancePropertyLabelList(Model model, ArrayList<String> propertyList) throws Exception;
 
-    public String model2HTMLTable(Model model, URI classURI) throws Exception;
+    public String model2HTMLTable(Model model, URI subjectURI) throws Exception;
 
     /**
      * Maps a URI string to a file name.
