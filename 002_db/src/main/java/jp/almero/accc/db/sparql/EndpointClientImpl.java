@@ -101,11 +101,7 @@ public class EndpointClientImpl implements EndpointClient {
 		System.out.println(queryStr.toString());
 
 		// get URIs
-		URI[] uriList = null;
-		String varName = "g";
-		uriList = getURIs(queryStr.toString(), varName);
-		
-		return uriList;
+		return getURIs(queryStr.toString(), "g");
 	}
 	
 	@Override
@@ -143,11 +139,7 @@ public class EndpointClientImpl implements EndpointClient {
 		queryStr.append("}");
 		System.out.println(queryStr.toString());
 		
-		URI[] uriList = null;
-		String varName = "cls";
-		uriList = getURIs(queryStr.toString(), varName);
-		
-		return uriList;
+		return getURIs(queryStr.toString(), "cls");
 	}
 	
 	@Override
