@@ -200,7 +200,7 @@ final class Viewer implements ViewerServer.Routes {
             .replaceAll("[^A-Za-z0-9._-]", "_");
       // The name alone decides whether the upload is openable, and this happens before any byte is
       // written. A refused drop leaves nothing on disk.
-      if (!info.evvizo.aip.bagit.Bag.openable(Path.of(name)))
+      if (!Bag.openable(Path.of(name)))
          return ViewerServer.Response.text(415, Templates.message(r.language(), "home.drop.notBag"));
       // Each drop gets its own directory, so two uploads with the same name never overwrite each
       // other.
@@ -614,8 +614,7 @@ final class Viewer implements ViewerServer.Routes {
 
    private FileRow fileRow(OpenAip a, org.apache.jena.rdf.model.Resource d, String language) {
       var path = a.filesByIri().get(d.getURI());
-      var type = Texts.text(d, "http://ontology.oais.info/im/mediaType", language);
-      var format = type;
+      var format = Texts.text(d, "http://ontology.oais.info/im/mediaType", language);
       // The last format profile found replaces the media type as the shown format.
       for (var f : Views.objects(d, "http://ontology.oais.info/im/hasFormatProfile")) format = Texts.name(f, language);
       var repInfo = new ArrayList<Views.Link>();
