@@ -120,7 +120,7 @@ public class JenaModelWrapper {
 
 		if (inputFiles != null && !inputFiles.isEmpty()) {
 			for (int i = 0; i < inputFiles.size(); i++) {
-				String filename = (String) inputFiles.get(i);
+				String filename = inputFiles.get(i);
 				
 				// the modified file is read from its contents below
 				if (this.modifiedDataFilename != null) {
@@ -156,9 +156,7 @@ public class JenaModelWrapper {
 			logger.debug("### Inference support");
 			if (reasonerAddress.toUpperCase().equals("INTERNAL")) {
 				Reasoner reasoner = ReasonerRegistry.getOWLReasoner();
-				InfModel infmodel = 
-					ModelFactory.createInfModel(reasoner, model);
-				model = (Model) infmodel;
+				model = ModelFactory.createInfModel(reasoner, model);
 			} else if (reasonerAddress.toUpperCase().equals("PELLET")) {
 				addPelletToModel();
 
@@ -172,7 +170,7 @@ public class JenaModelWrapper {
 					logger.debug("Couldn't build infmodel with ruleenginesupport.");
 					System.exit(1);
 				}
-				model = (Model) infmodel;
+				model = infmodel;
 			} else {
 				model = null;
 			}
@@ -197,7 +195,7 @@ public class JenaModelWrapper {
 		OntModel pelletmodel = ModelFactory.createOntologyModel(PelletReasonerFactory.THE_SPEC);
 		pelletmodel.add(model);
 		pelletmodel.prepare();
-		model = (Model) pelletmodel;
+		model = pelletmodel;
 		
 	}
 
@@ -269,7 +267,7 @@ public class JenaModelWrapper {
 		givenLanguage = givenLanguage.toUpperCase();
 		formatKnown = false;
 		for (int i = 0; i < knownLanguages.length; i++) {
-			if (givenLanguage.equals(((String)knownLanguages[i]).toUpperCase())) {
+			if (givenLanguage.equals(knownLanguages[i].toUpperCase())) {
 				formatKnown = true;
 			}
 		}
@@ -478,8 +476,7 @@ public class JenaModelWrapper {
 	 	} else if(constructMatcher.find()) {
 		    logger.debug("### Executing CONSTRUCT-query");
                     try {
-                    	Model constrModel = qexec.execConstruct();
-                    	return constrModel;
+                    	return qexec.execConstruct();
                    } catch (QueryException qe) {
                             System.out.println("Error: "+qe.toString());
                             qe.printStackTrace();

@@ -55,9 +55,7 @@ public class JenaRules {
         	} 
         	        	
         	// Create an inference model built with the model model and the selected reasoner 
-        	InfModel infmodel = ModelFactory.createInfModel(reasoner, model);
-        	
-        	return infmodel;
+        	return ModelFactory.createInfModel(reasoner, model);
         }
         catch (Exception e) { 
         	System.out.println("... some error occured: "+e.toString());

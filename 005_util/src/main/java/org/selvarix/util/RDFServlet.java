@@ -234,8 +234,7 @@ public class RDFServlet extends HttpServlet {
 	
         resp.setContentType("text/html");
         resp.setCharacterEncoding("UTF-8");
-        PrintWriter out =null;
-        out = resp.getWriter();
+        PrintWriter out = resp.getWriter();
 	    if (action == null) {
 	      action = "default";
 	      String pathInfo = encodeIriChars(req.getPathInfo()); 
@@ -319,8 +318,7 @@ public class RDFServlet extends HttpServlet {
 		      } else if (pathInfo.contains("/sparql")) {
                  RDFFrontend.sendmondialSPARQLQuery(query, out, false, myURL);
 		      } else if (req.getRequestURL().toString().contains("meta%23") || req.getRequestURL().toString().contains("meta#")) {
-		        InputStream in = null;
-		        in = new URL(RDFFrontend.mondialURL + "mondial-meta.rdf").openStream();
+		        InputStream in = new URL(RDFFrontend.mondialURL + "mondial-meta.rdf").openStream();
               	StringBuilder builder = new StringBuilder();
                	try (Reader reader = new BufferedReader(new InputStreamReader(in))) {
                    	int c = 0;
@@ -425,19 +423,17 @@ public class RDFServlet extends HttpServlet {
 	  
 
   public static String createDocumentHeader(String title) {
-	  String doc = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 3.2//EN\"Transitional//EN\">\n<HTML>\n<HEAD>\n<TITLE>"
+	  return "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 3.2//EN\"Transitional//EN\">\n<HTML>\n<HEAD>\n<TITLE>"
 		+ title
 		+ "</TITLE>\n"
 		+ "</HEAD>\n"
 		+ "<BODY TEXT=\"#000000\" BGCOLOR=\"#FFFFFF\" "
 		+ " LINK=\"#0000EE\" VLINK=\"#551A8B\" ALINK=\"#FF0000\" BACKGROUND=\"\">\n";
-	  return doc;
 }
   
   public static String createDocumentFooter() {
 	  // The manual link is unquoted and depends on init having set myURL; before init it renders
 	  // "null".
-	  String doc = "<P><a href=" + myURL + " target='_blank'>Quick Manual</a></P></BODY></HTML>\n";
-	  return doc;
+	  return "<P><a href=" + myURL + " target='_blank'>Quick Manual</a></P></BODY></HTML>\n";
 }
 }
