@@ -193,8 +193,7 @@ public class JenaSemWebMultiParms {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         myModel.write(outStream,"N3");
         String modelStr = outStream.toString();
-        List<String> filteredN3 = filterForNamespace(":",modelStr);
-        return filteredN3;
+        return filterForNamespace(":",modelStr);
     }
     
     /*
@@ -261,9 +260,8 @@ public class JenaSemWebMultiParms {
         // relative path resolves against user.dir, which is printed above.
         configuration.addProperty(ReasonerVocabulary.PROPruleSet, fileloc);
         Reasoner reasoner = GenericRuleReasonerFactory.theInstance().create(configuration);
-        InfModel infmodel = ModelFactory.createInfModel(reasoner, modelIn);
         
-    	return infmodel;
+    	return ModelFactory.createInfModel(reasoner, modelIn);
     }
     
     public static List<String> filterForNamespace(String prefix, String n3Str) {
@@ -342,8 +340,7 @@ public class JenaSemWebMultiParms {
 
         StringBuilder sb = new StringBuilder();
         ex.printStackTrace(pw);
-        String ss = sw.toString();
-        String[] splitted = ss.split("\n");
+        String[] splitted = sw.toString().split("\n");
         sb.append("\n");
         // The trace must have more than i+2 lines; with i=1 that means at least 4 lines, and then
         // the first 3 are returned, beginning with the exception message.

@@ -267,8 +267,7 @@ public class TestOwlProduction {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         myModel.write(outStream,"N3");
         String modelStr = outStream.toString();
-        List<String> filteredN3 = filterForNamespace(":",modelStr);
-        return filteredN3;
+        return filterForNamespace(":",modelStr);
     }
     
     public static List<String> filterForNamespace(String prefix, String n3Str) {
