@@ -36,8 +36,8 @@ public class TestRegex {
 "---------------------------------------------";
         System.out.println(rdfStr);
         System.out.println("AFTER -------\n");
-        String ns1 = "http://www.w3.org/2002/07/owl#";
-        System.out.println(replaceNamespaceWithPrefix(ns1, "owl:", rdfStr));
+        String owlNS = "http://www.w3.org/2002/07/owl#";
+        System.out.println(replaceNamespaceWithPrefix(owlNS, "owl:", rdfStr));
 	}
 	
 
