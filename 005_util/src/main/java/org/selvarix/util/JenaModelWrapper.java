@@ -240,9 +240,9 @@ public class JenaModelWrapper {
 		
 		if (!report.isValid()) {
 			System.out.println("Model is not valid: ");
-			for (Iterator<ValidityReport.Report> it_report = report.getReports(); it_report.hasNext(); ) {
-				ValidityReport.Report it_reports = it_report.next();
-				System.out.println(it_reports.getDescription());
+			for (Iterator<ValidityReport.Report> it = report.getReports(); it.hasNext(); ) {
+				ValidityReport.Report entry = it.next();
+				System.out.println(entry.getDescription());
 			}
 		}
 	}

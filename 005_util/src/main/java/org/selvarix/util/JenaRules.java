@@ -41,9 +41,9 @@ public class JenaRules {
         	System.out.println("Rules loaded:");
         	Iterator iter = rules.iterator();
         	while (iter.hasNext()) {
-        		Object a = iter.next();
-        		logger.debug("Rule  : "+a.toString());
-        		System.out.println("Rule  : "+a.toString());
+        		Object rule = iter.next();
+        		logger.debug("Rule  : "+rule.toString());
+        		System.out.println("Rule  : "+rule.toString());
         	}
         	// Create a Jena reasoner that uses the specified rules 
         	// and operates in backward or forward chaining mode. 

@@ -858,21 +858,21 @@ public class RDFFrontend {
 		if(showN3){
 			datachoicesmenu = "<div align='left'>\nExample Inputs:\n<select name='n3exampleid'>\n<option value='None-"+escapeHtml(String.valueOf(n3id))+"'>Select Example Input</option>";
 			File f = new File(RDFServlet.examplesdir);
-	        	String[] c = f.list();
-	        	List<String> l = new LinkedList<String>();
-	        	if(null!=c){
-	        		for(int i=0; i < c.length; i++)
-	       			if (c[i].endsWith(".n3") || c[i].endsWith(".rdf")) {
-	        			l.add(c[i]);
+	        	String[] fileNames = f.list();
+	        	List<String> names = new LinkedList<String>();
+	        	if(null!=fileNames){
+	        		for(int i=0; i < fileNames.length; i++)
+	       			if (fileNames[i].endsWith(".n3") || fileNames[i].endsWith(".rdf")) {
+	        			names.add(fileNames[i]);
 	        		}
 	        	}
-	        	Collections.sort(l);
-			for(String st: l) {
-				datachoicesmenu += "\n<option value='"+st+"'";
-				if (null!=n3id &&  n3id.equals(st)) {
+	        	Collections.sort(names);
+			for(String name: names) {
+				datachoicesmenu += "\n<option value='"+name+"'";
+				if (null!=n3id &&  n3id.equals(name)) {
 					datachoicesmenu += " selected='selected'";
 				}
-				datachoicesmenu += ">"+st+"</option>";
+				datachoicesmenu += ">"+name+"</option>";
 			}
 			datachoicesmenu += "\n<input type='submit' name='action' value='Get Data Example'/></select>"
 					+ "<input type=\"submit\" name=\"action\" value=\"close data input field\"/>";
@@ -893,19 +893,19 @@ public class RDFFrontend {
 				+ "<div align='left'>\nExample Queries:\n<select name='sparqlexampleid'>\n<option value='None'>Select Example Query</option>";
 		
 		File f = new File(RDFServlet.examplesdir);
-        	String[] c = f.list();
-        	List<String> l = new LinkedList<String>();
-        	if(null!=c){
-               		for(int i=0; i < c.length; i++)
-               			if (c[i].endsWith(".sparql")) 
-               				l.add(c[i]);
-             		Collections.sort(l);
-        	    	for(String st: l) {
-        	   		sparqlchoicesmenu+="\n<option value='"+st+"'";
-    	   			if (null!=queryid &&  queryid.equals(st)) {
+        	String[] fileNames = f.list();
+        	List<String> names = new LinkedList<String>();
+        	if(null!=fileNames){
+               		for(int i=0; i < fileNames.length; i++)
+               			if (fileNames[i].endsWith(".sparql")) 
+               				names.add(fileNames[i]);
+             		Collections.sort(names);
+        	    	for(String name: names) {
+        	   		sparqlchoicesmenu+="\n<option value='"+name+"'";
+    	   			if (null!=queryid &&  queryid.equals(name)) {
     	   				sparqlchoicesmenu += " selected='selected'";
     	   			}
-        	   		sparqlchoicesmenu += ">"+st.replace(".sparql", "")+"</option>";
+        	   		sparqlchoicesmenu += ">"+name.replace(".sparql", "")+"</option>";
         	    	}
         	    	sparqlchoicesmenu += "\n&nbsp;&nbsp;<input type='submit' name='action' value='Get Query'/>" 
         	    			+ "\n<input type='submit' name='action' value='Get Query and Data'/></select>";
@@ -1167,7 +1167,7 @@ public class RDFFrontend {
 	* @param node Node to get its key from. 
 	*/	
 	public static String getKey(RDFNode node){
-		String type = "";
+		String key = "";
 		StmtIterator iterator = mondialwrapper.model.listStatements(node.asResource(), (Property)null, (RDFNode)null);
 		while(iterator.hasNext()){
 			Statement blankSolution  = iterator.nextStatement();
@@ -1193,13 +1193,13 @@ public class RDFFrontend {
 				}
 			} else if (prop.toString().contains("name")){
 				if(obj.asLiteral().getString().contains(" ")){
-					type = obj.toString().replace(" ", "+");		
+					key = obj.toString().replace(" ", "+");		
 				} else {
-					type = obj.toString();
+					key = obj.toString();
 				}
 			}
 		}
-		return type;
+		return key;
 	}
 	
 	/**
@@ -1283,12 +1283,12 @@ public class RDFFrontend {
 			return "" + fl;
 		}
 		catch(Exception exc) {
-			String x = lit.toString();
-			if(x.contains("^^")) {
-				int pos = x.indexOf("^^");
-				x = '"' + x.substring(0,pos) + '"' + "^^&lt;" + x.substring(pos+2,x.length()) + "&gt;";
+			String text = lit.toString();
+			if(text.contains("^^")) {
+				int pos = text.indexOf("^^");
+				text = '"' + text.substring(0,pos) + '"' + "^^&lt;" + text.substring(pos+2,text.length()) + "&gt;";
 			}
-			return x;
+			return text;
 		}
 	}
 	

@@ -403,10 +403,10 @@ public class RDFServlet extends HttpServlet {
 	    		// Lines are appended only when replacements is non-null, so a null list gives an
 	    		// empty result. Line breaks are dropped because readLine strips them.
 	    		if (replacements != null) {
-	    			for (String[] x: replacements) {
-	    			   if (buffer.contains(x[0])) {
+	    			for (String[] replacement: replacements) {
+	    			   if (buffer.contains(replacement[0])) {
 	    				   // the replacement string may be null ...
-	    				   if (x[1] != null) buffer = buffer.replace(x[0], x[1]);
+	    				   if (replacement[1] != null) buffer = buffer.replace(replacement[0], replacement[1]);
 	    			   }
 	    			}
 	    			html.append(buffer);
