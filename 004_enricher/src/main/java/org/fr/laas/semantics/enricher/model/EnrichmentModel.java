@@ -88,7 +88,7 @@ public class EnrichmentModel {
 		try {
 			// Only the first query name of the device's list is used; it is looked up among the
 			// loaded templates (none of that name gives null) and its CONSTRUCT result is returned.
-			QueryTemplate template = (QueryTemplate) this.queryFolder.getTemplateQueries().get(devicesEnrichmentQueries.get(deviceName).get(0));
+			QueryTemplate template = this.queryFolder.getTemplateQueries().get(devicesEnrichmentQueries.get(deviceName).get(0));
 			if(template == null){
 				return null;
 			}
