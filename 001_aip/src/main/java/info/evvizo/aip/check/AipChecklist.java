@@ -967,7 +967,7 @@ public final class AipChecklist {
                 continue;
             }
             for (final String p : REPINFO_LINKS) {
-                ri.listProperties(m.createProperty("http://ontology.oais.info/im/" + p))
+                ri.listProperties(m.createProperty(Vocabulary.OAIS + p))
                     .forEachRemaining(s -> {
                         if (s.getObject().isURIResource()) {
                             todo.add(s.getResource());
@@ -1340,7 +1340,7 @@ public final class AipChecklist {
         // Information as URIs.
         final var kinds = new ArrayList<Resource>();
         for (final var s : aip.listProperties(
-                m.createProperty("https://evvizo.info/am#hasOwnFiles")).toList()) {
+                m.createProperty(HAS_OWN_FILES)).toList()) {
             if (s.getObject().isResource()) {
                 kinds.add(s.getResource());
             }
@@ -1351,14 +1351,14 @@ public final class AipChecklist {
         final var lines = new TreeSet<String>();
         for (final var k : kinds) {
             final var files = new TreeSet<String>();
-            k.listProperties(m.createProperty("https://evvizo.info/am#ownFile"))
+            k.listProperties(m.createProperty(OWN_FILE))
                 .forEachRemaining(st -> {
                     if (st.getObject().isLiteral()) {
                         files.add(st.getString());
                     }
                 });
             final var used = new TreeSet<String>();
-            k.listProperties(m.createProperty("https://evvizo.info/am#ownFilesRepInfo"))
+            k.listProperties(m.createProperty(OWN_FILES_REPINFO))
                 .forEachRemaining(st -> {
                     if (st.getObject().isURIResource()) {
                         used.add(labelOf(st.getResource()));
@@ -1396,8 +1396,7 @@ public final class AipChecklist {
      *  the Producer, from the Submission Agreement, confirmed by a person, from a format, or
      *  entered by hand. */
     public static String sourceOf(final Model m, final Resource ri) {
-        final var src = ri.getProperty(m.createProperty(
-                "https://evvizo.info/am#repInfoSource"));
+        final var src = ri.getProperty(m.createProperty(SOURCE));
         // The source is the local name of the repInfoSource object; a literal or blank source
         // counts as none.
         final String kind = src != null && src.getObject().isURIResource()
@@ -1570,7 +1569,7 @@ public final class AipChecklist {
                     ri.hasProperty(m.createProperty("http://ontology.oais.info/im/specificationText"))));
             }
             for (final String p : REPINFO_LINKS) {
-                ri.listProperties(m.createProperty("http://ontology.oais.info/im/" + p))
+                ri.listProperties(m.createProperty(Vocabulary.OAIS + p))
                     .forEachRemaining(s -> {
                         if (s.getObject().isURIResource()) {
                             todo.add(s.getResource());
