@@ -303,7 +303,7 @@ public class JenaSemWebMultiParms {
         }
         // The "\A" delimiter makes the first token the whole input, so one next() call returns the
         // entire file; an empty file yields "".
-        try (java.util.Scanner s = new java.util.Scanner(inStream).useDelimiter("\\A")) {
+        try (Scanner s = new Scanner(inStream).useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "";
         }
     }    
