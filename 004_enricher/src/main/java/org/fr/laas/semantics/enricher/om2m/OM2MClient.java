@@ -238,9 +238,8 @@ public class OM2MClient {
 		ae.setRequestReachability(false);
 		ae.setAppID(APP_ID);
 		ae.setName(name);
-		String s = mapper.objToString(ae);
 		// Type 2 is an AE, created directly under the CSE.
-		RequestPrimitive rp = createSimpleRP(s, Operation.CREATE, "application/xml", 2);
+		RequestPrimitive rp = createSimpleRP(mapper.objToString(ae), Operation.CREATE, "application/xml", 2);
 		ResponsePrimitive resp = client.sendRequest(rp);
 		if (resp.getResponseStatusCode().equals(ResponseStatusCode.CREATED)) {
 			return (AE) mapper.stringToObj((String) resp.getContent());
