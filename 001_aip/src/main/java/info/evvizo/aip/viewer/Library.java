@@ -29,7 +29,7 @@ import java.util.TreeSet;
 /** Opens bags, keeps them open until they are closed, and notes why a bag could not be opened. */
 final class Library {
 
-   private static final long MAX_TAG = 64L * 1024 * 1024;
+   static final long MAX_TAG = 64L * 1024 * 1024;
 
    private final List<OpenAip> open = new ArrayList<>();
    private final List<String> problems = new ArrayList<>();

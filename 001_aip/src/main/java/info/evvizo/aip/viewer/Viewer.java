@@ -635,8 +635,8 @@ final class Viewer implements ViewerServer.Routes {
 
    private static String manifestDigest(OpenAip a, String path) {
       try {
-         // The manifest is read up to 64 MiB (67108864 bytes); an absent manifest gives no digest.
-         return a.bag().text("manifest-sha256.txt", 67108864L)
+         // The manifest is read up to MAX_TAG (64 MiB); an absent manifest gives no digest.
+         return a.bag().text("manifest-sha256.txt", Library.MAX_TAG)
                .map(t -> info.evvizo.aip.bagit.BagFiles.manifest(t).get(path)).orElse(null);
       } catch (IOException e) {
          return null;
