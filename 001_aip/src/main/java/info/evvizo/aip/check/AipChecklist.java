@@ -1749,10 +1749,10 @@ public final class AipChecklist {
         // For example, a member named in both places but not held is referred to; one held and
         // named only in aip.ttl counts as included and also adds a problem.
         for (final var member : all) {
-            final boolean inBag = options.otherAips().contains(member);
+            final boolean inArchive = options.otherAips().contains(member);
             final boolean inTurtle = members.contains(member);
             final boolean inFile = listed.contains(member);
-            if (inBag) {
+            if (inArchive) {
                 included++;
                 lines.add("included: " + member);
             } else if (inTurtle && inFile) {
@@ -1763,7 +1763,7 @@ public final class AipChecklist {
                     : " isn't a member in aip.ttl"));
             }
             // A member the archive holds must still be named in both places.
-            if (inBag && (!inTurtle || !inFile)) {
+            if (inArchive && (!inTurtle || !inFile)) {
                 problems.add(member + (inTurtle ? " isn't in oais-aic-members.txt"
                     : " isn't a member in aip.ttl"));
             }
