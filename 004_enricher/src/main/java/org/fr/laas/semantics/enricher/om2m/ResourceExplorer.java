@@ -42,12 +42,12 @@ public class ResourceExplorer {
 		Map<String, String> results = new HashMap<>();
 		// Discovers every AE (type 2) under the CSE base; a failed discovery returns null, and
 		// then nothing is found.
-		List<String> l = client.discoverTypedChildResources(client.getInstanceBase()+client.getCSEBase(), 2);
-		if(l == null){
+		List<String> aeUris = client.discoverTypedChildResources(client.getInstanceBase()+client.getCSEBase(), 2);
+		if(aeUris == null){
 			return results;
 		}
 		
-		for (String uri: l){
+		for (String uri: aeUris){
 			// Only AEs that have a DESCRIPTOR container (type 3) are treated as described devices.
 			if(client.resourceExists(client.getInstanceBase()+uri+"/DESCRIPTOR", 3)){
 				//Entity is described, check descriptor
